@@ -1,0 +1,10 @@
+package com.obtalor.warboardnative
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the entered base URL with surrounding whitespace removed on every edit.
+ */
+private class BaseUrlChanged(private val baseUrl: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) = settingsScreenSetBaseUrl(baseUrl, it.trim())
+}

@@ -1,0 +1,10 @@
+package com.obtalor.warboardnative
+
+/**
+ * Function object that forwards each invocation to the view model's clearIncomingShout.
+ */
+private class ClearIncomingShoutHandler(private val vm: WarRoomViewModel) : () -> Unit {
+	override fun invoke() {
+		vm.clearIncomingShout()
+	}
+}

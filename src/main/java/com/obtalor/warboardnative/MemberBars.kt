@@ -1,0 +1,49 @@
+package com.obtalor.warboardnative
+
+data class MemberBars(
+    val playerId: String,
+    val playerName: String,
+    val energy: IntArray,
+    val nerve: IntArray,
+    val happy: IntArray,
+    val life: IntArray,
+    val drugSec: Long,
+    val medicalSec: Long,
+    val boosterSec: Long,
+    val updatedAt: Long,
+) {
+    // Arrays are compared and hashed by content, not by reference.
+    override fun equals(other: Any?): Boolean {
+        // Same-instance shortcut skips comparing the four arrays.
+        if (this === other) return true
+        if (other !is MemberBars) return false
+        // Must check exactly the fields hashCode mixes in, or equal objects could hash differently
+        // in sets and maps.
+        return playerId == other.playerId &&
+            playerName == other.playerName &&
+            energy.contentEquals(other.energy) &&
+            nerve.contentEquals(other.nerve) &&
+            happy.contentEquals(other.happy) &&
+            life.contentEquals(other.life) &&
+            drugSec == other.drugSec &&
+            medicalSec == other.medicalSec &&
+            boosterSec == other.boosterSec &&
+            updatedAt == other.updatedAt
+    }
+
+    override fun hashCode(): Int {
+        var result = playerId.hashCode()
+        result = 31 * result + playerName.hashCode()
+        // contentHashCode pairs with contentEquals, so arrays with the same values give the same
+        // hash.
+        result = 31 * result + energy.contentHashCode()
+        result = 31 * result + nerve.contentHashCode()
+        result = 31 * result + happy.contentHashCode()
+        result = 31 * result + life.contentHashCode()
+        result = 31 * result + drugSec.hashCode()
+        result = 31 * result + medicalSec.hashCode()
+        result = 31 * result + boosterSec.hashCode()
+        result = 31 * result + updatedAt.hashCode()
+        return result
+    }
+}

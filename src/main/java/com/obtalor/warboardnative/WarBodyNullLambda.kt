@@ -1,0 +1,8 @@
+package com.obtalor.warboardnative
+
+/**
+ * Always returns null for any input, including null.
+ */
+internal object WarBodyNullLambda : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}
