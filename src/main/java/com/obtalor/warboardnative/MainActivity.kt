@@ -1,6 +1,10 @@
 package com.obtalor.warboardnative
 
 import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -36,4 +40,25 @@ private fun WarboardTheme(content: @Composable () -> Unit) {
 fun AppRoot(application: Application) {
     // AppNav is passed as AuthGate's content lambda rather than composed directly here.
     AuthGate(application) { AppNav(application) }
+}
+
+/**
+ * The launcher activity. A notification or the widget opens it with a `deep_link_tab` extra, which is
+ * handed to [DeepLinkBus] for [AppNav] to navigate to.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        handleDeepLink(intent)
+        setContent { WarboardTheme { AppRoot(application) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleDeepLink(intent)
+    }
+
+    private fun handleDeepLink(intent: Intent?) {
+        intent?.getStringExtra("deep_link_tab")?.let { DeepLinkBus.pendingTab = it }
+    }
 }

@@ -101,7 +101,7 @@ fun OcScreen(vm: OcViewModel) {
                 TopAppBar(
                     title = {},
                     actions = {
-                        TopBarActions(vm = vm)
+                        OcScreenTopBarActions(vm).invoke(this)
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = MaterialTheme.colorScheme.surface,
@@ -172,7 +172,7 @@ private fun MembersPanel(model: OcViewModel) {
 }
 
 @Composable
-private fun MemberRow(bars: MemberBars, nowMs: Long) {
+internal fun MemberRow(bars: MemberBars, nowMs: Long) {
     val ctx = LocalContext.current
     // Negative ages from a clock skew, where updatedAt is ahead of this device's clock, are
     // clamped to 0, so the row shows "now" and not "-3m". With nowMs one minute past updatedAt
@@ -321,12 +321,8 @@ private fun VaultPanel(model: OcViewModel, isAdmin: Boolean) {
                 LazyColumn(modifier = Modifier.weight(1f),
                            verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Rows are keyed by request id, so ids must be unique within requests.
-                    items(requests, key = { it.id }) { r ->
-                        VaultRequestRow(
-                            r,
-                            onClaim  = { },
-                            onCancel = { },
-                        )
+                    items(requests.size, key = { requests[it].id }) { i ->
+                        VaultPanelItemContent(requests, model).invoke(this, i)
                     }
                 }
             }
@@ -335,7 +331,7 @@ private fun VaultPanel(model: OcViewModel, isAdmin: Boolean) {
 }
 
 @Composable
-private fun VaultRequestRow(r: VaultRequest, onClaim: () -> Unit, onCancel: () -> Unit) {
+internal fun VaultRequestRow(r: VaultRequest, onClaim: () -> Unit, onCancel: () -> Unit) {
     val ctx = LocalContext.current
     // Clamped at 0 so a createdAt later than the device clock reads "0m ago".
     val ageMin = ((System.currentTimeMillis() - r.createdAt) / 60_000).coerceAtLeast(0)

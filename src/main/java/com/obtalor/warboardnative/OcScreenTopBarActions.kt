@@ -1,6 +1,9 @@
 package com.obtalor.warboardnative
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -12,7 +15,7 @@ class OcScreenTopBarActions(private val vm: OcViewModel) {
     fun invoke(topAppBar: RowScope) {
         IconButton(
             onClick = { vm.refresh() },
-            content = { }
+            content = { Icon(Icons.Filled.Refresh, contentDescription = "Refresh") }
         )
     }
 }

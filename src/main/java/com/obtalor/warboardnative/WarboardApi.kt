@@ -26,7 +26,7 @@ object WarboardApi {
      * One shared client for every call; a request that does not connect within 10 s or stalls
      * reading for 15 s fails with an exception.
      */
-    private val http = OkHttpClient.Builder()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()
@@ -34,8 +34,8 @@ object WarboardApi {
      * ignoreUnknownKeys lets the server add fields without breaking parsing; isLenient accepts
      * quoted or unquoted primitives.
      */
-    private val json = Json { ignoreUnknownKeys = true; isLenient = true }
-    private val JSON_MIME = "application/json".toMediaType()
+    internal val json = Json { ignoreUnknownKeys = true; isLenient = true }
+    internal val JSON_MIME = "application/json".toMediaType()
 
     sealed class AuthOutcome {
         data class Success(val auth: AuthResult) : AuthOutcome()
@@ -164,7 +164,7 @@ object WarboardApi {
         }
 
     /** A {"current":…,"maximum":…} bar as [current, maximum]; missing values default to 0 and 100. */
-    private fun barTuple(el: JsonElement?): IntArray {
+    internal fun barTuple(el: JsonElement?): IntArray {
         // jsonObject throws if the element is present but not an object, such as JSON null or a
         // number; only an absent key takes the 0/100 default.
         val o = el?.jsonObject ?: return intArrayOf(0, 100)
@@ -407,7 +407,7 @@ object WarboardApi {
 
     // ── Parsing helpers ──────────────────────────────────────────────────────
 
-    private fun parseScoutReport(r: JsonObject): ScoutReport {
+    internal fun parseScoutReport(r: JsonObject): ScoutReport {
         fun intOf(o: JsonObject, key: String): Int = o[key]?.jsonPrimitive?.intOrNull ?: 0
         // Accepts numbers or numeric strings; anything else becomes 0.0.
         fun dblOf(o: JsonObject, key: String): Double = o[key]?.jsonPrimitive?.contentOrNull?.toDoubleOrNull() ?: 0.0
@@ -781,7 +781,7 @@ object WarboardApi {
         }
 
     /** Quotes a string as a JSON string literal. */
-    private fun jsonString(s: String): String = buildString {
+    internal fun jsonString(s: String): String = buildString {
         append('"')
         for (c in s) when {
             c == '\\' -> append("\\\\")

@@ -1,0 +1,203 @@
+package com.obtalor.warboardnative
+
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import com.obtalor.warboardnative.stubs.BackendServer
+import com.obtalor.warboardnative.stubs.GameApiServer
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * The app's start here: Robolectric plays the device (this is the app's host, not a test; surefire's includes
+ * don't match the name). Starts the two stand-in servers of stubs/servers on 127.0.0.1, points TornApi at the game
+ * stand-in, launches MainActivity and reads commands from stdin until EOF or `quit`:
+ *   show [file.png]           print the screen's texts and save a screenshot
+ *   tap TEXT                  click the node with that text (or content description)
+ *   type FIELD TEXT           type into the text field labelled FIELD ("..." for spaces)
+ *   wait SECONDS              let background work land (real sleep + main looper + Compose clock)
+ *   push TYPE [key=value…]    deliver a push message as the push service would
+ *   notifications             list the posted notifications
+ *   widget                    place the home-screen widget and print it
+ *   back                      system back
+ * Run: tools/launch.sh (README).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppLauncher {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private var shots = 0
+    private var widgetId = 0
+    private lateinit var activity: MainActivity
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Test
+    fun run() {
+        val seed = File("stubs/servers/seed.json")
+        val backend = BackendServer(seed)
+        val game = GameApiServer(seed)
+        val backendUrl = backend.start()
+        System.setProperty("warboard.tornBase", game.start())
+        println("launcher: backend (enter it in Settings as the server URL): $backendUrl")
+        backend.seedKeys().forEach { (who, key) -> println("launcher: key of $who: $key") }
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+        rule.waitForIdle()
+        println("launcher: ready")
+        val input = System.`in`.bufferedReader()
+        try {
+            while (true) {
+                val cmd = (input.readLine() ?: break).trim()
+                if (cmd.isEmpty() || cmd.startsWith("#")) continue
+                println("> $cmd")
+                if (cmd == "quit") break
+                try {
+                    execute(cmd)
+                } catch (t: Throwable) {
+                    println("error: ${t.javaClass.simpleName}: ${t.message?.lineSequence()?.firstOrNull()}")
+                }
+                System.out.flush()
+            }
+        } finally {
+            scenario.close()
+            backend.stop()
+            game.stop()
+        }
+        println("launcher: bye")
+    }
+
+    private fun execute(cmd: String) {
+        val verb = cmd.substringBefore(' ')
+        val rest = cmd.substringAfter(' ', "").trim()
+        when (verb) {
+            "show" -> show(rest.ifEmpty { "target/launcher/screen-${++shots}.png" })
+            "tap" -> {
+                val byText = rule.onAllNodes(hasText(rest)).fetchSemanticsNodes().isNotEmpty()
+                require(byText || rule.onAllNodes(hasContentDescription(rest)).fetchSemanticsNodes().isNotEmpty()) {
+                    "no node with text or content description '$rest'"
+                }
+                (if (byText) rule.onAllNodes(hasText(rest)) else rule.onAllNodes(hasContentDescription(rest)))[0].performClick()
+                println("ok")
+            }
+            "type" -> {
+                val args = tokens(rest)
+                require(args.size >= 2) { "usage: type FIELD TEXT" }
+                rule.onNode(hasSetTextAction() and hasText(args[0])).performTextInput(args.drop(1).joinToString(" "))
+                println("ok")
+            }
+            "wait" -> {
+                settle((rest.toDouble() * 1000).toLong())
+                println("ok")
+            }
+            "push" -> {
+                val args = tokens(rest)
+                require(args.isNotEmpty()) { "usage: push TYPE [key=value…]" }
+                val data = mapOf("type" to args[0]) + args.drop(1).associate { it.substringBefore('=') to it.substringAfter('=', "") }
+                Robolectric.buildService(WarboardMessagingService::class.java).create().get()
+                    .onMessageReceived(RemoteMessage(data))
+                println("ok")
+            }
+            "notifications" -> {
+                val nm = context.getSystemService(NotificationManager::class.java)
+                val all = shadowOf(nm).allNotifications
+                if (all.isEmpty()) println("(no notifications)")
+                all.forEach { n ->
+                    val e = n.extras
+                    val actions = n.actions?.joinToString(", ") { it.title } ?: ""
+                    println("  [${n.channelId}] ${e.getCharSequence("android.title")}: ${e.getCharSequence("android.text")}" +
+                        (if (actions.isNotEmpty()) "  actions: $actions" else "") +
+                        (if (n.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0) "  (ongoing)" else ""))
+                }
+            }
+            "widget" -> {
+                val mgr = AppWidgetManager.getInstance(context)
+                if (widgetId == 0) {
+                    widgetId = shadowOf(mgr).createWidget(WarboardWidgetProvider::class.java, R.layout.widget_warboard)
+                } else {
+                    WarboardWidgetProvider.refresh(context)
+                }
+                settle(1500)
+                val v = shadowOf(mgr).getViewFor(widgetId)
+                listOf(R.id.widget_title, R.id.widget_score, R.id.widget_eta).forEach {
+                    println("  " + v.findViewById<TextView>(it).text)
+                }
+            }
+            "back" -> { activity.onBackPressedDispatcher.onBackPressed(); rule.waitForIdle(); println("ok") }
+            else -> println("error: unknown command '$verb' (show, tap, type, wait, push, notifications, widget, back, quit)")
+        }
+    }
+
+    private fun settle(ms: Long) {
+        val deadline = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < deadline) {
+            Thread.sleep(50)                                                  // IO threads run for real
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))   // Dispatchers.Main posts + delay()
+            rule.mainClock.advanceTimeBy(50)                                  // LaunchedEffect delay(), animations
+            rule.waitForIdle()                                                // recompose
+        }
+    }
+
+    private fun show(path: String) {
+        rule.waitForIdle()
+        println("screen:")
+        for (root in rule.onAllNodes(isRoot()).fetchSemanticsNodes()) describe(root, 1)
+        ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
+        println("screenshot: ${RoboCapture.png(RoboCapture.window(activity), File(path))}")
+    }
+
+    private fun describe(n: SemanticsNode, depth: Int) {
+        val c = n.config
+        val parts = mutableListOf<String>()
+        c.getOrNull(SemanticsProperties.Role)?.let { parts += "[$it]" }
+        c.getOrNull(SemanticsProperties.EditableText)?.let { parts += "[field \"${it.text}\"]" }
+        c.getOrNull(SemanticsProperties.Text)?.let { t -> parts += t.joinToString(" | ") { "\"${it.text}\"" } }
+        c.getOrNull(SemanticsProperties.ContentDescription)?.let { parts += "desc=" + it.joinToString("|") }
+        c.getOrNull(SemanticsProperties.ToggleableState)?.let { parts += "state=$it" }
+        c.getOrNull(SemanticsProperties.Selected)?.let { if (it) parts += "selected" }
+        if (c.contains(SemanticsActions.OnClick)) parts += "(tap)"
+        val shown = parts.any { !it.startsWith("(") }
+        if (shown) println("  ".repeat(depth) + parts.joinToString(" "))
+        n.children.forEach { describe(it, if (shown) depth + 1 else depth) }
+    }
+
+    private fun tokens(s: String): List<String> =
+        Regex("\"([^\"]*)\"|(\\S+)").findAll(s).map { it.groups[1]?.value ?: it.groups[2]!!.value }.toList()
+
+    companion object {
+        /** also runnable as a plain main class */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            exitProcess(if (JUnitCore.runClasses(AppLauncher::class.java).wasSuccessful()) 0 else 1)
+        }
+    }
+}
