@@ -75,7 +75,7 @@ fun AppNav(application: Application) {
                         WarboardApi.reportMyBars(token, auth.token, dash)
                     }
                     val recentAttacks = TornApi.fetchMyAttacksRaw(apikey)
-                    if (recentAttacks.isNotBlank()) {
+                    if (!recentAttacks.isNullOrBlank()) {
                         WarboardApi.reportMyAttacks(token, auth.token, recentAttacks)
                     }
                 }

@@ -394,7 +394,7 @@ internal fun VaultRequestRow(r: VaultRequest, onClaim: () -> Unit, onCancel: () 
 
 // ─── Helpers ───────────────────────────────────────────────────────────
 
-private fun shortDur(sec: Int): String {
+internal fun shortDur(sec: Int): String {
     // A whole-day remainder drops the minutes. For example, 90061 s is 1d 1h (the 1m is not
     // shown), 3661 s is 1h 1m, and 59 s is 0m.
     val d = sec / 86400; val h = (sec % 86400) / 3600; val m = (sec % 3600) / 60

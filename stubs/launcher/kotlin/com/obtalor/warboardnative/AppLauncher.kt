@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -41,7 +42,7 @@ import kotlin.system.exitProcess
  * stand-in, launches MainActivity and reads commands from stdin until EOF or `quit`:
  *   show [file.png]           print the screen's texts and save a screenshot
  *   tap TEXT                  click the node with that text (or content description)
- *   type FIELD TEXT           type into the text field labelled FIELD ("..." for spaces)
+ *   type FIELD TEXT           replace the text of the field whose label or text contains FIELD ("..." for spaces)
  *   wait SECONDS              let background work land (real sleep + main looper + Compose clock)
  *   push TYPE [key=value…]    deliver a push message as the push service would
  *   notifications             list the posted notifications
@@ -112,7 +113,9 @@ class AppLauncher {
             "type" -> {
                 val args = tokens(rest)
                 require(args.size >= 2) { "usage: type FIELD TEXT" }
-                rule.onNode(hasSetTextAction() and hasText(args[0])).performTextInput(args.drop(1).joinToString(" "))
+                val field = rule.onAllNodes(hasSetTextAction() and hasText(args[0], substring = true))[0]
+                field.performTextClearance()
+                field.performTextInput(args.drop(1).joinToString(" "))
                 println("ok")
             }
             "wait" -> {
