@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the entered key with surrounding whitespace removed on every edit.
  */
-private class ApiKeyChanged(private val apiKey: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) = settingsScreenSetApiKey(apiKey, it.trim())
+internal class ApiKeyChanged(private val apiKey: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) { apiKey.value = it.trim() }
 }

@@ -9,11 +9,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SignalWifiOff
 import androidx.compose.material.icons.filled.VpnKey
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -76,13 +78,14 @@ fun AuthGate(
     }
 
     // Idle only lasts until the flow's first emission. After that, every state comes from an auth
-    // outcome or a blank key.
+    // outcome, a blank key or the bad-key screen's Settings gear.
     when (val s = state) {
         AuthState.Allowed -> content()
         AuthState.Idle, AuthState.Checking -> LoadingScreen()
         AuthState.NoKey -> NoKeyScreen()
         is AuthState.Denied -> DeniedScreen(s.message)
-        is AuthState.BadKey -> BadKeyScreen(s.message) { goSettings() }
+        // Settings is the no-key screen; saving another key there re-authenticates via the flow.
+        is AuthState.BadKey -> BadKeyScreen(s.message) { state = AuthState.NoKey }
         is AuthState.Network -> NetworkErrorScreen(s.message) {
             // Re-check the saved key from a one-off snapshot of the stored prefs
             scope.launch {
@@ -108,10 +111,6 @@ fun AuthGate(
             }
         }
     }
-}
-
-private fun goSettings() {
-    // Intentionally empty.
 }
 
 @Composable
@@ -151,6 +150,7 @@ private fun BadKeyScreen(message: String, onSettings: () -> Unit) {
         title = "Couldn't Authenticate",
         body = message,
         footnote = "Open Settings (gear icon) and re-enter your Torn API key.",
+        onSettings = onSettings,
     )
 }
 
@@ -172,8 +172,8 @@ private fun NetworkErrorScreen(message: String, onRetry: () -> Unit) {
 }
 
 /**
- * Shared layout for the terminal states, which offer no action. Only the network error screen has
- * a button, so it uses its own layout.
+ * Shared layout for the lock states; only the bad-key screen passes [onSettings], which adds a
+ * Settings gear. The network error screen has a Retry button, so it uses its own layout.
  */
 @Composable
 private fun LockScreen(
@@ -182,6 +182,7 @@ private fun LockScreen(
     title: String,
     body: String,
     footnote: String,
+    onSettings: (() -> Unit)? = null,
 ) {
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -193,6 +194,7 @@ private fun LockScreen(
             Spacer(Modifier.height(16.dp))
             // Dimmer and smaller than the body text so the footnote reads as secondary guidance.
             Text(footnote, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f), fontSize = 11.sp)
+            onSettings?.let { IconButton(onClick = it) { Icon(Icons.Filled.Settings, contentDescription = "Settings") } }
         }
     }
 }

@@ -10,4 +10,7 @@ data class AuthResult(
     val factionId: String,
     val factionName: String,
     val factionPosition: String,
+    val isOutOfFaction: Boolean = false,
+    val side: String = "green",
+    val tier: String = "",
 )

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the entered base URL with surrounding whitespace removed on every edit.
  */
-private class BaseUrlChanged(private val baseUrl: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) = settingsScreenSetBaseUrl(baseUrl, it.trim())
+internal class BaseUrlChanged(private val baseUrl: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) { baseUrl.value = it.trim() }
 }

@@ -15,7 +15,7 @@ internal class ChainPinToggle(
      */
     override fun invoke(enabled: Boolean) {
         chainPinState.value = enabled
-        scope.launch { ChainPrefs.setEnabled(context, enabled) }
+        scope.launch { saveChainPin(context, enabled) }
         if (enabled) ChainTimerService.start(context) else ChainTimerService.stop(context)
     }
 }

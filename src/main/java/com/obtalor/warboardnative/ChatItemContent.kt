@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads isAdmin per row so that rows follow later changes to it.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<ChatMessage>,
     private val isAdmin: MutableState<Boolean>,
     private val pendingDeleteId: MutableState<String?>,
@@ -17,8 +17,8 @@ private class ChatItemContent(
         val msg = items[index]
         ChatRow(
             msg = msg,
-            canDelete = readIsAdmin(isAdmin),
-            onDelete = { if (readIsAdmin(isAdmin)) writePendingDeleteId(pendingDeleteId, msg.id) },
+            canDelete = isAdmin.value,
+            onDelete = { if (isAdmin.value) pendingDeleteId.value = msg.id },
         )
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Applies stream events to the shown chat list; a message id appears at most once, so replays and
  * duplicate deliveries add nothing.
  */
-private class ChatMessageCollector(private val messages: SnapshotStateList<ChatMessage>) :
+internal class ChatMessageCollector(private val messages: SnapshotStateList<ChatMessage>) :
     FlowCollector<RealtimeStream.StreamEvent> {
     override suspend fun emit(value: RealtimeStream.StreamEvent) {
         when (value) {

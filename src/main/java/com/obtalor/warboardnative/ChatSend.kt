@@ -14,16 +14,16 @@ internal suspend fun sendChat(
 ) {
     // The sending flag goes back to false on the auth failure path and after the send result is
     // handled.
-    writeSending(sending, true)
+    sending.value = true
     val auth = AuthRepository.ensureAuth(context) ?: run {
-        writeSending(sending, false)
+        sending.value = false
         return
     }
     val server = Prefs.snapshot(context).second
     val result = WarboardApi.sendChatMessage(server, auth.token, warId, text)
     // On success with the stream connected, the list is left unchanged here.
     when (result) {
-        is AdminResult.Error -> writeError(error, result.message)
+        is AdminResult.Error -> error.value = result.message
         AdminResult.Ok -> {
             // Reload the history when the realtime stream is offline
             if (!RealtimeStream.connected.value) {
@@ -34,5 +34,5 @@ internal suspend fun sendChat(
             }
         }
     }
-    writeSending(sending, false)
+    sending.value = false
 }

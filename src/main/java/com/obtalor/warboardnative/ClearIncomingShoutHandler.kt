@@ -3,7 +3,7 @@ package com.obtalor.warboardnative
 /**
  * Function object that forwards each invocation to the view model's clearIncomingShout.
  */
-private class ClearIncomingShoutHandler(private val vm: WarRoomViewModel) : () -> Unit {
+internal class ClearIncomingShoutHandler(private val vm: WarRoomViewModel) : () -> Unit {
 	override fun invoke() {
 		vm.clearIncomingShout()
 	}

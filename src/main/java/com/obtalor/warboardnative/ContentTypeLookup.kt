@@ -1,6 +1,6 @@
 package com.obtalor.warboardnative
 
-private class ContentTypeLookup(
+internal class ContentTypeLookup(
     private val items: List<ChatMessage>,
     private val contentType: (ChatMessage) -> String?,
 ) : (Int) -> String? {

@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
 class DashboardTopBarActions(
     private val vm: DashboardViewModel,
     private val onOpenSettings: () -> Unit,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Brings the row scope into receiver position, so the buttons below are laid out in that
         // row.
         with(scope) {

@@ -77,7 +77,7 @@ class DashboardViewModel(private val appContext: Context) : ViewModel() {
      *  `serverNow + cooldown*1000`, where serverNow is the server timestamp
      *  (or local time if absent). Otherwise we pick the *earlier* of the
      *  server-anchored value vs. the current deadline. */
-    private suspend fun updateChain(apiKey: String) {
+    internal suspend fun updateChain(apiKey: String) {
         val now = System.currentTimeMillis()
         val chain = TornApi.fetchFactionChain(apiKey)
         // On failure the count and both deadlines are zeroed, but the milestone is left unchanged.
@@ -119,15 +119,6 @@ class DashboardViewModel(private val appContext: Context) : ViewModel() {
         // Recorded only after both deadlines are set, so the next poll compares against this
         // count.
         lastChainCount = chain.current
-    }
-
-    /**
-     * Strictly greater: at 10 the next milestone is 25. At or above 100000 it stays 100000.
-     */
-    private fun nextChainMilestone(current: Int): Int {
-        val ladder = intArrayOf(10, 25, 50, 100, 250, 500, 1000, 2500, 5000, 10000, 25000, 50000, 100000)
-        for (t in ladder) if (t > current) return t
-        return 100000
     }
 
     fun refresh() {

@@ -38,17 +38,17 @@ suspend fun fetchMemberBars(
                     val cd = o["cooldowns"]?.jsonObject
 
                     MemberBars(
-                        memberId = id,
-                        name = o["name"]?.jsonPrimitive?.contentOrNull ?: id,
+                        playerId = id,
+                        playerName = o["name"]?.jsonPrimitive?.contentOrNull ?: id,
 
                         energy = WarboardApi.barTuple(bars?.get("energy")),
                         nerve = WarboardApi.barTuple(bars?.get("nerve")),
                         happy = WarboardApi.barTuple(bars?.get("happy")),
                         life = WarboardApi.barTuple(bars?.get("life")),
 
-                        cdDrug = cd?.get("drug")?.jsonPrimitive?.longOrNull ?: 0L,
-                        cdMedical = cd?.get("medical")?.jsonPrimitive?.longOrNull ?: 0L,
-                        cdBooster = cd?.get("booster")?.jsonPrimitive?.longOrNull ?: 0L,
+                        drugSec = cd?.get("drug")?.jsonPrimitive?.longOrNull ?: 0L,
+                        medicalSec = cd?.get("medical")?.jsonPrimitive?.longOrNull ?: 0L,
+                        boosterSec = cd?.get("booster")?.jsonPrimitive?.longOrNull ?: 0L,
 
                         updatedAt = o["updatedAt"]?.jsonPrimitive?.longOrNull ?: 0L
                     )

@@ -45,12 +45,12 @@ suspend fun fetchPoll(baseUrl: String, warId: String, jwt: String): WarPoll? = w
                 enemyFactionName = json["enemyFactionName"]?.jsonPrimitive?.contentOrNull,
                 myScore = warScores?.get("myScore")?.jsonPrimitive?.intOrNull ?: 0,
                 enemyScore = warScores?.get("enemyScore")?.jsonPrimitive?.intOrNull ?: 0,
-                target = warTarget?.get("value")?.jsonPrimitive?.intOrNull
+                targetScore = warTarget?.get("value")?.jsonPrimitive?.intOrNull
                     ?: warEta?.get("currentTarget")?.jsonPrimitive?.intOrNull
                     ?: 0,
                 hoursRemaining = warEta?.get("hoursRemaining")?.jsonPrimitive
                     ?.contentOrNull?.toDoubleOrNull() ?: 0.0,
-                etaTimestamp = warEta?.get("etaTimestamp")?.jsonPrimitive?.longOrNull,
+                etaEpochMs = warEta?.get("etaTimestamp")?.jsonPrimitive?.longOrNull,
                 preWarPhase = warEta?.get("preWarPhase")?.jsonPrimitive?.booleanOrNull
                     ?: warEta?.get("preWarPhase")?.jsonPrimitive?.contentOrNull
                         ?.toBoolean() ?: false,
@@ -63,8 +63,8 @@ suspend fun fetchPoll(baseUrl: String, warId: String, jwt: String): WarPoll? = w
                 ourFactionOnline = ourFactionOnline?.get("count")?.jsonPrimitive?.intOrNull
                     ?: json["ourFactionOnline"]?.jsonPrimitive?.intOrNull,
                 chainCurrent = chainData?.get("current")?.jsonPrimitive?.intOrNull,
-                chainCooldownEndMs = chainData?.get("cooldown")?.jsonPrimitive?.longOrNull,
-                chainTimeoutEndMs = chainData?.get("timeout")?.jsonPrimitive?.longOrNull
+                chainCooldown = chainData?.get("cooldown")?.jsonPrimitive?.longOrNull,
+                chainTimeout = chainData?.get("timeout")?.jsonPrimitive?.longOrNull
             )
         }
     } catch (t: Throwable) {

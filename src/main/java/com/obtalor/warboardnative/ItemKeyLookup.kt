@@ -1,6 +1,6 @@
 package com.obtalor.warboardnative
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val items: List<ChatMessage>,
     private val key: (ChatMessage) -> String,
 ) : (Int) -> String {

@@ -2,13 +2,13 @@ package com.obtalor.warboardnative
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import kotlinx.coroutines.flow.first
 
 // Reads the stored chain pin flag; unset means disabled.
-private suspend fun loadChainPinEnabled(ctx: Context, chainPinEnabled: MutableState<Boolean>) {
+internal suspend fun loadChainPinEnabled(ctx: Context, chainPinEnabled: MutableState<Boolean>) {
     // Same key as saveChainPin writes; renaming one without the other makes the flag always read
     // false.
-    val v = ctx.prefsDataStore.data.first()[PreferencesKeys.booleanKey("chain_pin_enabled")] ?: false
-    setChainPinEnabled(chainPinEnabled, v)
+    val v = ctx.prefsDataStore.data.first()[booleanPreferencesKey("chain_pin_enabled")] ?: false
+    chainPinEnabled.value = v
 }

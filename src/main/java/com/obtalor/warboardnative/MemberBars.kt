@@ -7,10 +7,16 @@ data class MemberBars(
     val nerve: IntArray,
     val happy: IntArray,
     val life: IntArray,
-    val drugSec: Long,
-    val medicalSec: Long,
-    val boosterSec: Long,
-    val updatedAt: Long,
+    val drugSec: Long = 0L,
+    val medicalSec: Long = 0L,
+    val boosterSec: Long = 0L,
+    val updatedAt: Long = 0L,
+    val status: String = "",
+    val until: Int = 0,
+    val statsFormatted: String? = null,
+    val warValRemote: Double? = null,
+    val travel: String? = null,
+    val loc: String = "",
 ) {
     // Arrays are compared and hashed by content, not by reference.
     override fun equals(other: Any?): Boolean {

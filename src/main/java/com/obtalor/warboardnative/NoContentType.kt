@@ -3,6 +3,6 @@ package com.obtalor.warboardnative
 /**
  * Gives every chat row the same null content type.
  */
-private object NoContentType : (Any?) -> Nothing? {
+internal object NoContentType : (Any?) -> Nothing? {
     override fun invoke(@Suppress("UNUSED_PARAMETER") item: Any?): Nothing? = null
 }

@@ -113,4 +113,4 @@ fun Long.formatMoney(): String {
 }
 
 /** The call form the Faction tab uses. */
-fun formatMoney(amount: Long): String = amount.formatMoney()
+@JvmName("formatMoneyOf") fun formatMoney(amount: Long): String = amount.formatMoney()

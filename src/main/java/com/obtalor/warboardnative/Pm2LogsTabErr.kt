@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that switches the log dialog to the "err" tab.
  */
-private class Pm2LogsTabErr(private val tab: MutableState<String>) : () -> Unit {
-    override fun invoke() = pm2LogsDialogSetTab(tab, "err")
+internal class Pm2LogsTabErr(private val tab: MutableState<String>) : () -> Unit {
+    override fun invoke() { tab.value = "err" }
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that switches the log dialog to the "out" tab.
  */
-private class Pm2LogsTabOut(private val tab: MutableState<String>) : () -> Unit {
-    override fun invoke() = pm2LogsDialogSetTab(tab, "out")
+internal class Pm2LogsTabOut(private val tab: MutableState<String>) : () -> Unit {
+    override fun invoke() { tab.value = "out" }
 }

@@ -14,25 +14,25 @@ internal suspend fun saveBroadcastRoles(
     savingRoles: MutableState<Boolean>,
     rolesField: MutableState<String>,
     roles: MutableState<List<String>>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
-    adminSectionSetSavingRoles(savingRoles, true)
+    savingRoles.value = true
     val (_, saved) = Prefs.snapshot(ctx)
     // Example: " Admin, ,mod " becomes ["admin", "mod"]; blank entries are dropped, so an empty
     // field sends an empty list.
-    val validRoles = adminSectionRolesField(rolesField)
+    val validRoles = rolesField.value
         .split(",")
         .map { it.trim().lowercase(Locale.ROOT) }
         .filter { it.isNotEmpty() }
     val result = WarboardApi.setBroadcastRoles(saved, auth.token, validRoles)
     // Cleared before checking the result, so either outcome ends the saving state.
-    adminSectionSetSavingRoles(savingRoles, false)
+    savingRoles.value = false
     val msg = when (result) {
         AdminResult.Ok -> {
-            adminSectionSetRoles(roles, validRoles)
+            roles.value = validRoles
             "Broadcast roles saved"
         }
         is AdminResult.Error -> "Error: ${result.message}"
     }
-    adminSectionSetStatus(status, msg)
+    status.value = msg
 }

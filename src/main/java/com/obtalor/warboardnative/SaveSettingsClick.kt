@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveSettingsClick(
+internal class SaveSettingsClick(
     private val scope: CoroutineScope,
     private val ctx: Context,
     private val apiKey: MutableState<String>,
@@ -16,10 +16,10 @@ private class SaveSettingsClick(
         // Writes run in the scope's coroutine; the two prefs are saved one after another, so a
         // failure on the base URL leaves the new key saved.
         scope.launch {
-            Prefs.setApiKey(ctx, settingsScreenApiKey(apiKey))
-            Prefs.setWarboardBase(ctx, settingsScreenBaseUrl(baseUrl))
+            Prefs.setApiKey(ctx, apiKey.value)
+            Prefs.setWarboardBase(ctx, baseUrl.value)
             // Shown only after both writes return.
-            settingsScreenSetStatus(status, "Saved")
+            status.value = "Saved"
         }
     }
 }

@@ -15,15 +15,11 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -55,10 +51,10 @@ import kotlinx.coroutines.launch
 fun SettingsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var apiKey by remember { mutableStateOf("") }
-    var baseUrl by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
-    var pushPrefs by remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val apiKeyState = remember { mutableStateOf("") }; var apiKey by apiKeyState
+    val baseUrlState = remember { mutableStateOf("") }; var baseUrl by baseUrlState
+    val statusState = remember { mutableStateOf("") }; val status by statusState
+    val pushPrefsState = remember { mutableStateOf<Map<String, Boolean>>(emptyMap()) }; var pushPrefs by pushPrefsState
 
     // The stored settings load once, when the screen enters composition. Until then the fields
     // show empty strings and every push type reads as enabled.
@@ -73,11 +69,7 @@ fun SettingsScreen(onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Settings") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                },
+                navigationIcon = { SettingsBackIcon(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
                 ),
@@ -125,14 +117,8 @@ fun SettingsScreen(onBack: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                Button(onClick = {
-                    scope.launch {
-                        // Saves both fields together exactly as typed. "Saved" only appears once
-                        // the save returns.
-                        Prefs.save(context, apiKey, baseUrl)
-                        status = "Saved"
-                    }
-                }) { Text("Save") }
+                // Saves both fields trimmed. "Saved" only appears once the save returns.
+                Button(onClick = SaveSettingsClick(scope, context, apiKeyState, baseUrlState, statusState)) { Text("Save") }
             }
             // The status line stays hidden until it is non-empty, so nothing shows before the
             // first save or check.
@@ -143,8 +129,8 @@ fun SettingsScreen(onBack: () -> Unit) {
             Spacer(modifier = Modifier.height(16.dp))
             // This starts false and is replaced by the stored value once the effect runs, so the
             // switch can briefly show off before flipping.
-            var autoStart by remember { mutableStateOf(false) }
-            LaunchedEffect(Unit) { autoStart = Prefs.chainPinEnabled(context) }
+            val autoStartState = remember { mutableStateOf(false) }; val autoStart by autoStartState
+            LaunchedEffect(Unit) { loadChainPinEnabled(context, autoStartState) }
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -164,10 +150,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 }
                 Switch(
                     checked = autoStart,
-                    onCheckedChange = { on ->
-                        autoStart = on
-                        scope.launch { Prefs.setChainPinEnabled(context, on) }
-                    },
+                    onCheckedChange = ChainPinToggle(scope, context, autoStartState),
                 )
             }
 
@@ -194,10 +177,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                     )
                     Switch(
                         checked = enabled,
-                        onCheckedChange = { on ->
-                            pushPrefs = pushPrefs.toMutableMap().also { it[type] = on }
-                            scope.launch { PushPrefs.set(context, type, on) }
-                        },
+                        onCheckedChange = PushPrefToggle(type, scope, pushPrefsState, context),
                     )
                 }
             }
@@ -205,8 +185,8 @@ fun SettingsScreen(onBack: () -> Unit) {
             Spacer(modifier = Modifier.height(8.dp))
             // Defaults to true until the stored value loads, the opposite of the chain pin
             // default.
-            var openInApp by remember { mutableStateOf(true) }
-            LaunchedEffect(Unit) { openInApp = Prefs.openLinksInApp(context) }
+            val openInAppState = remember { mutableStateOf(true) }; val openInApp by openInAppState
+            LaunchedEffect(Unit) { loadLinkInApp(context, openInAppState) }
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -229,10 +209,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 }
                 Switch(
                     checked = openInApp,
-                    onCheckedChange = { on ->
-                        openInApp = on
-                        scope.launch { Prefs.setOpenLinksInApp(context, on) }
-                    },
+                    onCheckedChange = LinkInAppToggle(scope, openInAppState, context),
                 )
             }
 
@@ -250,9 +227,7 @@ fun SettingsScreen(onBack: () -> Unit) {
                 fontSize = 11.sp,
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
             )
-            Button(onClick = {
-                scope.launch { status = "Checking" }
-            }) { Text("Check for updates") }
+            Button(onClick = UpdateCheckTap(scope, context, statusState)) { Text("Check for updates") }
         }
     }
 }
@@ -271,21 +246,21 @@ private fun AdminSection() {
     val scope = rememberCoroutineScope()
     var auth by remember { mutableStateOf<com.obtalor.warboardnative.CachedAuth?>(null) }
     var activeWarId by remember { mutableStateOf<String?>(null) }
-    var currentTarget by remember { mutableStateOf(0) }
-    var targetField by remember { mutableStateOf("") }
-    var roles by remember { mutableStateOf<List<String>>(emptyList()) }
-    var rolesField by remember { mutableStateOf("") }
-    var factionKeyField by remember { mutableStateOf("") }
-    var factionKeyStored by remember { mutableStateOf(false) }
-    var factionKeyLast4 by remember { mutableStateOf("") }
-    var savingTarget by remember { mutableStateOf(false) }
-    var savingFactionKey by remember { mutableStateOf(false) }
-    var savingRoles by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var loadingLogs by remember { mutableStateOf(false) }
-    var pm2Out by remember { mutableStateOf("") }
-    var pm2Err by remember { mutableStateOf("") }
-    var showLogs by remember { mutableStateOf(false) }
+    val currentTargetState = remember { mutableStateOf(0) }; var currentTarget by currentTargetState
+    val targetFieldState = remember { mutableStateOf("") }; var targetField by targetFieldState
+    val rolesState = remember { mutableStateOf<List<String>>(emptyList()) }; var roles by rolesState
+    val rolesFieldState = remember { mutableStateOf("") }; var rolesField by rolesFieldState
+    val factionKeyFieldState = remember { mutableStateOf("") }; var factionKeyField by factionKeyFieldState
+    val factionKeyStoredState = remember { mutableStateOf(false) }; var factionKeyStored by factionKeyStoredState
+    val factionKeyLast4State = remember { mutableStateOf("") }; var factionKeyLast4 by factionKeyLast4State
+    val savingTargetState = remember { mutableStateOf(false) }; val savingTarget by savingTargetState
+    val savingFactionKeyState = remember { mutableStateOf(false) }; val savingFactionKey by savingFactionKeyState
+    val savingRolesState = remember { mutableStateOf(false) }; val savingRoles by savingRolesState
+    val statusState = remember { mutableStateOf<String?>(null) }; val status by statusState
+    val loadingLogsState = remember { mutableStateOf(false) }; val loadingLogs by loadingLogsState
+    val pm2OutState = remember { mutableStateOf("") }; val pm2Out by pm2OutState
+    val pm2ErrState = remember { mutableStateOf("") }; val pm2Err by pm2ErrState
+    val showLogsState = remember { mutableStateOf(false) }; var showLogs by showLogsState
 
     LaunchedEffect(Unit) {
         val a = AuthRepository.ensureAuth(context) ?: return@LaunchedEffect
@@ -293,7 +268,7 @@ private fun AdminSection() {
         // Non-admins stop here, so the war, goal, roles and faction key fetches only ever run for
         // admins. An owner who is not an admin still gets the log button below, but none of this
         // state is loaded.
-        if (!a.isAdmin()) return@LaunchedEffect
+        if (!a.isAdmin) return@LaunchedEffect
         val (_, base) = Prefs.snapshot(context)
         val wars = WarboardApi.fetchWars(base, a.factionId, a.token)
         // Only the first war returned is treated as active. An empty list leaves activeWarId null,
@@ -308,7 +283,7 @@ private fun AdminSection() {
         roles = WarboardApi.fetchBroadcastRoles(base, a.token)
         // Roles are shown joined with ", " so the same text round-trips through the split on save.
         rolesField = roles.joinToString(", ")
-        WarboardApi.fetchFactionKeyStatus(base, a.token)?.let {
+        fetchFactionKeyStatus(base, a.token)?.let {
             factionKeyStored = it.stored
             // A missing last4 becomes an empty string, so the stored label then shows no masked
             // suffix.
@@ -319,9 +294,9 @@ private fun AdminSection() {
     // Nothing renders until ensureAuth returns a non-null auth. A user who is neither admin nor
     // owner sees no admin or owner controls at all.
     val a = auth ?: return
-    if (!a.isAdmin() && !a.isOwner()) return
+    if (!a.isAdmin && !a.isOwner) return
 
-    if (a.isAdmin()) {
+    if (a.isAdmin) {
         Text(
             text = "Admin — Faction settings",
             fontSize = 13.sp,
@@ -350,18 +325,11 @@ private fun AdminSection() {
                 Button(
                     onClick = {
                         scope.launch {
-                            savingTarget = true
-                            // The saving flags are reset after the call returns. Display state is
-                            // updated afterwards no matter what the call reported, because its
-                            // result is not inspected.
-                            WarboardApi.saveWarTarget(context, a, wid, targetField)
-                            savingTarget = false
                             // Any non-numeric text falls back to 0, which hides the "Current" row.
                             // The field filter keeps digits only, so the usual fallback case is an
                             // empty field. Digit strings too long for an Int also parse to null
                             // and become 0.
-                            currentTarget = targetField.toIntOrNull() ?: 0
-                            status = "Saved"
+                            saveWarTarget(context, a, wid, savingTargetState, targetFieldState, currentTargetState, statusState)
                         }
                     },
                     enabled = !savingTarget,
@@ -381,15 +349,10 @@ private fun AdminSection() {
                         fontSize = 11.sp,
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.7f),
                     )
-                    // Clearing sends "0" and sets the field first, so the text box and the saved
-                    // goal agree even before the request finishes.
+                    // Clearing sends 0; the goal shown changes only once the server accepts it.
                     TextButton(onClick = {
-                        targetField = "0"
                         scope.launch {
-                            savingTarget = true
-                            WarboardApi.saveWarTarget(context, a, wid, "0")
-                            savingTarget = false
-                            currentTarget = 0
+                            clearWarTarget(context, a, wid, savingTargetState, currentTargetState, statusState)
                         }
                     }) { Text("Clear") }
                 }
@@ -430,12 +393,7 @@ private fun AdminSection() {
                 TextButton(
                     onClick = {
                         scope.launch {
-                            savingFactionKey = true
-                            WarboardApi.removeFactionKey(context, a)
-                            savingFactionKey = false
-                            factionKeyStored = false
-                            factionKeyLast4 = ""
-                            status = "Removed"
+                            removeFactionKey(context, a, savingFactionKeyState, factionKeyStoredState, factionKeyLast4State, statusState)
                         }
                     },
                     enabled = !savingFactionKey,
@@ -465,15 +423,9 @@ private fun AdminSection() {
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            savingFactionKey = true
-                            WarboardApi.saveFactionKey(context, a, factionKeyField)
-                            savingFactionKey = false
-                            factionKeyStored = true
-                            // Only the last four characters are kept locally for the masked label.
-                            // The full key stays in factionKeyField, not in the stored-state
-                            // flags.
-                            factionKeyLast4 = factionKeyField.takeLast(4)
-                            status = "Saved"
+                            // Only the last four characters are kept locally for the masked label,
+                            // and the field is cleared once the server accepts the key.
+                            saveFactionKey(context, a, savingFactionKeyState, factionKeyFieldState, factionKeyStoredState, factionKeyLast4State, statusState)
                         }
                     },
                     enabled = !savingFactionKey && factionKeyField.length >= 10,
@@ -510,14 +462,8 @@ private fun AdminSection() {
             OutlinedButton(
                 onClick = {
                     scope.launch {
-                        savingRoles = true
-                        WarboardApi.saveRoles(context, a, rolesField)
-                        savingRoles = false
-                        // The local list splits on commas and trims each entry without dropping
-                        // blanks. Input "a, ,b" gives ["a", "", "b"], and an empty field gives
-                        // [""], which still counts as non-empty for the "Allowed" line.
-                        roles = rolesField.split(",").map { it.trim() }
-                        status = "Saved"
+                        // The list is split on commas, trimmed, lowercased and blanks dropped.
+                        saveBroadcastRoles(context, a, savingRolesState, rolesFieldState, rolesState, statusState)
                     }
                 },
                 enabled = !savingRoles,
@@ -532,7 +478,7 @@ private fun AdminSection() {
         }
     }
 
-    if (a.isOwner()) {
+    if (a.isOwner) {
         Spacer(modifier = Modifier.height(12.dp))
         Text(
             text = "Server logs (owner)",
@@ -542,14 +488,8 @@ private fun AdminSection() {
         Button(
             onClick = {
                 scope.launch {
-                    loadingLogs = true
-                    // The dialog opens only after both out and err have been copied into state. If
-                    // the fetch throws, loadingLogs stays true and the button stays disabled.
-                    val txt = WarboardApi.fetchPm2Logs(context, a)
-                    pm2Out = txt.out
-                    pm2Err = txt.err
-                    loadingLogs = false
-                    showLogs = true
+                    // The dialog opens only after both out and err have been copied into state.
+                    fetchPm2Logs(context, a, loadingLogsState, statusState, pm2OutState, pm2ErrState, showLogsState)
                 }
             },
             enabled = !loadingLogs,
@@ -572,7 +512,7 @@ private fun AdminSection() {
 private fun PM2LogsDialog(out: String, err: String, onDismiss: () -> Unit) {
     // The selected tab lives inside the dialog, so it resets to "out" each time the dialog is
     // reopened.
-    var tab by remember { mutableStateOf("out") }
+    val tabState = remember { mutableStateOf("out") }; val tab by tabState
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("PM2 logs") },
@@ -581,12 +521,12 @@ private fun PM2LogsDialog(out: String, err: String, onDismiss: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     FilterChip(
                         selected = tab == "out",
-                        onClick = { tab = "out" },
+                        onClick = Pm2LogsTabOut(tabState),
                         label = { Text("out") },
                     )
                     FilterChip(
                         selected = tab == "err",
-                        onClick = { tab = "err" },
+                        onClick = Pm2LogsTabErr(tabState),
                         label = { Text("err") },
                     )
                 }

@@ -14,7 +14,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object TornApi {
-    private const val BASE = "https://api.obtalor.com"
+    /** The game API's address, read per call from the system property warboard.tornBase. */
+    private val BASE: String get() = System.getProperty("warboard.tornBase", "https://api.obtalor.com")
     private const val DASHBOARD_SELECTIONS = "basic,bars,cooldowns,profile,travel"
 
     /**
@@ -76,12 +77,12 @@ object TornApi {
     internal fun parseDashboard(body: String): DashboardSnapshot {
         val root = json.parseToJsonElement(body).jsonObject
         // A Torn error payload still arrives with a successful HTTP status, so it is detected here
-        // and returned as a snapshot carrying only lastError rather than a half-filled one.
+        // and returned as a snapshot carrying only error rather than a half-filled one.
         root["error"]?.let { err ->
             val eo = err.jsonObject
             val msg = eo["error"]?.jsonPrimitive?.contentOrNull
                 ?: "Torn API error (code ${eo["code"]?.jsonPrimitive?.intOrNull})"
-            return DashboardSnapshot(lastError = msg)
+            return DashboardSnapshot(error = msg)
         }
 
         fun str(key: String) = root[key]?.jsonPrimitive?.contentOrNull
@@ -119,24 +120,24 @@ object TornApi {
         val abroad = etaSec > 0 && !dest.equals("Torn", ignoreCase = true)
 
         return DashboardSnapshot(
-            name = str("name") ?: "Unknown",
+            playerName = str("name") ?: "Unknown",
             playerId = int("player_id"),
-            faction = objStr(factionObj, "faction_name"),
+            factionName = objStr(factionObj, "faction_name"),
             factionPosition = objStr(factionObj, "position"),
             energy = barFromJson(root["energy"]),
             nerve = barFromJson(root["nerve"]),
             happy = barFromJson(root["happy"]),
             life = barFromJson(root["life"]),
             chain = barFromJson(root["chain"]),
-            cdDrug = drugCd,
-            cdMed = medCd,
-            cdBooster = boosterCd,
-            travelDest = if (abroad) dest else null,
-            travelEtaSec = if (abroad) etaSec else 0L,
+            drugSeconds = drugCd,
+            medicalSeconds = medCd,
+            boosterSeconds = boosterCd,
+            travelDestination = if (abroad) dest else null,
+            travelSecondsLeft = if (abroad) etaSec else 0L,
             statusState = state,
-            statusDesc = description,
-            stateCountdownSec = untilSec,
-            lastUpdatedMs = System.currentTimeMillis()
+            statusDescription = description,
+            statusSecondsLeft = untilSec,
+            fetchedAt = System.currentTimeMillis()
         )
     }
 
@@ -150,8 +151,8 @@ object TornApi {
             current = o["current"]?.jsonPrimitive?.intOrNull ?: 0,
             maximum = o["maximum"]?.jsonPrimitive?.intOrNull ?: 100,
             interval = o["interval"]?.jsonPrimitive?.intOrNull ?: 0,
-            tickTime = o["ticktime"]?.jsonPrimitive?.intOrNull ?: 0,
-            fullTime = o["fulltime"]?.jsonPrimitive?.intOrNull ?: 0
+            ticktime = o["ticktime"]?.jsonPrimitive?.intOrNull ?: 0,
+            fulltime = o["fulltime"]?.jsonPrimitive?.intOrNull ?: 0
         )
     }
 

@@ -13,8 +13,8 @@ import androidx.compose.ui.draw.alpha
 internal class WarBodyNextUpItem(
     private val items: List<EnemyTarget>,
     private val warOver: Boolean,
-    private val enemyStats: Map<Any, Long>,
-    private val travelInfo: Map<Any, TravelInfo>,
+    private val enemyStats: Map<String, Long>,
+    private val travelInfo: Map<String, TravelInfo>,
     private val nowMs: Long,
     private val noOpCall: (EnemyTarget) -> Unit
 ) {

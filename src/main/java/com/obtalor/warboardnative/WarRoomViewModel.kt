@@ -178,7 +178,7 @@ class WarRoomViewModel(
             // Open the realtime stream for the active war.
             RealtimeStream.connect(base, hubAuth.token, hubWar.warId)
 
-            val poll = WarboardApi.fetchPoll(base, hubAuth.token, hubWar.warId)
+            val poll = fetchPoll(base, hubWar.warId, hubAuth.token)
             // A failed poll fetch keeps the last poll on screen instead of clearing it.
             if (poll != null) _poll.value = poll
             // Enemy stats are fetched only while the cache is empty.
@@ -267,7 +267,7 @@ class WarRoomViewModel(
      * target without a releaseAt is dropped from the tracker, and so are targets
      * that disappeared from the cycle data.
      */
-    private fun mergeMonotonic(fresh: WarSnapshot): WarSnapshot {
+    internal fun mergeMonotonic(fresh: WarSnapshot): WarSnapshot {
         val merged = fresh.targets.map { t ->
             val key = "${t.id}|${t.status}"
             val freshMs = t.releaseAtMs
@@ -393,7 +393,7 @@ class WarRoomViewModel(
         val (_, base) = Prefs.snapshot(appContext)
         val hubAuth = AuthRepository.ensureAuth(appContext) ?: return@launch
         // Same as call with action "call", plus the deal flag.
-        WarboardApi.callTarget(base, hubAuth.token, active.war.warId, "call", target.id, target.name, dealCall = true)
+        WarboardApi.callTarget(base, hubAuth.token, active.war.warId, "call", target.id, target.name, isDeal = true)
         tickOnce()
     }
 }

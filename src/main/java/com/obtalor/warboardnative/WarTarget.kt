@@ -7,6 +7,7 @@ package com.obtalor.warboardnative
  */
 data class WarTarget(
     val value: Int,
-    val setByName: String,
-    val timestampMs: Long,
+    val setByName: String = "",
+    val timestampMs: Long = 0L,
+    val origTarget: Int? = null,
 )

@@ -74,11 +74,11 @@ object WarboardApi {
                 val player = (obj["player"] as? JsonObject)
                 val faction = (obj["faction"] as? JsonObject) ?: return null
                 AuthResult(
-                    jwt = jwt,
+                    token = jwt,
                     isOutOfFaction = (obj["isOutOfFaction"] as? JsonPrimitive)?.booleanOrNull ?: false,
                     playerId = (player?.get("id") as? JsonPrimitive)?.contentOrNull ?: "",
                     playerName = (player?.get("name") as? JsonPrimitive)?.contentOrNull ?: "",
-                    playerPosition = (player?.get("position") as? JsonPrimitive)?.contentOrNull ?: "",
+                    factionPosition = (player?.get("position") as? JsonPrimitive)?.contentOrNull ?: "",
                     factionId = (faction["id"] as? JsonPrimitive)?.contentOrNull ?: "",
                     factionName = (faction["name"] as? JsonPrimitive)?.contentOrNull ?: "",
                     side = (obj["side"] as? JsonPrimitive)?.contentOrNull ?: "green",
@@ -141,14 +141,18 @@ object WarboardApi {
             val obj = json.parseToJsonElement(raw).jsonObject
             // A body without a players array is treated as no members rather than an error.
             val arr = obj["players"] as? JsonArray ?: return@withContext emptyList()
+            parsePlayers(arr)
+        }
 
+    /** Player rows of a member-bars payload as MemberBars. */
+    internal fun parsePlayers(arr: JsonArray): List<MemberBars> =
             arr.mapNotNull { e ->
                 val p = e as? JsonObject ?: return@mapNotNull null
-                // Entries without an id are dropped, so every MemberBars has a non-null userId.
+                // Entries without an id are dropped, so every MemberBars has a non-null playerId.
                 val id = (p["id"] as? JsonPrimitive)?.contentOrNull ?: return@mapNotNull null
                 MemberBars(
-                    userId = id,
-                    name = (p["name"] as? JsonPrimitive)?.contentOrNull ?: "",
+                    playerId = id,
+                    playerName = (p["name"] as? JsonPrimitive)?.contentOrNull ?: "",
                     life = barTuple(p["life"]),
                     energy = barTuple(p["energy"]),
                     nerve = barTuple(p["nerve"]),
@@ -161,7 +165,6 @@ object WarboardApi {
                     loc           = (p["loc"]         as? JsonPrimitive)?.contentOrNull ?: "",
                 )
             }
-        }
 
     /** A {"current":…,"maximum":…} bar as [current, maximum]; missing values default to 0 and 100. */
     internal fun barTuple(el: JsonElement?): IntArray {
@@ -191,22 +194,21 @@ object WarboardApi {
             // A missing myFaction or players key yields an empty poll; a present value of the
             // wrong type throws.
             val players = root["myFaction"]?.jsonObject?.get("players")?.jsonArray ?: JsonArray(emptyList())
-            WarPoll(parsePlayers(players))
+            WarPoll(players = parsePlayers(players))
         }
 
     /** POST our own live bars, cooldowns and status to the server. Best-effort: returns
      *  false on any failure and never throws. */
     suspend fun reportMyBars(baseUrl: String, jwt: String, snap: DashboardSnapshot): Boolean =
         withContext(Dispatchers.IO) {
-            val d = snap.data
+            val d = snap
             // b renders a bar as {"current":c,"maximum":m}, e.g. 50 of 100 life gives
             // {"current":50,"maximum":100}.
             fun b(b: BarState?) = b?.let { """{"current":${it.current},"maximum":${it.maximum}}""" } ?: "null"
             fun s(v: String?)   = v?.let { jsonString(it) } ?: "null"
-            // Absent bars, cooldowns and a blank status state or description are sent as JSON
-            // null; an until of zero or below is also sent as null, so the server sees "unset"
-            // rather than 0.
-            val body = """{"bars":{"life":${b(d.life)},"energy":${b(d.energy)},"nerve":${b(d.nerve)},"happy":${b(d.happy)}},"cooldowns":{"drug":${d.drugCd ?: "null"},"medical":${d.medCd ?: "null"},"booster":null},"status":{"state":${s(snap.statusState.ifBlank { null })},"description":${s(snap.statusDescription.ifBlank { null })},"until":${if (snap.statusUntil > 0) snap.statusUntil else "null"}}}"""
+            // A blank status state or description is sent as JSON null; an until of zero or below
+            // is also sent as null, so the server sees "unset" rather than 0.
+            val body = """{"bars":{"life":${b(d.life)},"energy":${b(d.energy)},"nerve":${b(d.nerve)},"happy":${b(d.happy)}},"cooldowns":{"drug":${d.drugSeconds},"medical":${d.medicalSeconds},"booster":null},"status":{"state":${s(snap.statusState.ifBlank { null })},"description":${s(snap.statusDescription.ifBlank { null })},"until":${if (snap.statusSecondsLeft > 0) snap.statusSecondsLeft else "null"}}}"""
                 .toRequestBody(JSON_MIME)
             val req = Request.Builder()
                 .url(baseUrl.trimEnd('/') + "/api/wars/member/me")
@@ -293,10 +295,10 @@ object WarboardApi {
                         id to TravelInfo(
                             seconds     = (row["seconds"] as? JsonPrimitive)?.intOrNull ?: 0,
                             description = (row["description"] as? JsonPrimitive)?.contentOrNull ?: "",
-                            dest        = (row["dest"] as? JsonPrimitive)?.contentOrNull ?: "",
+                            destination = (row["dest"] as? JsonPrimitive)?.contentOrNull ?: "",
                             name        = (row["name"] as? JsonPrimitive)?.contentOrNull ?: "",
                             factionId   = (row["factionId"] as? JsonPrimitive)?.contentOrNull ?: "",
-                            etaArriveAt = (row["etaArriveAt"] as? JsonPrimitive)?.longOrNull ?: 0L
+                            landingAt   = (row["etaArriveAt"] as? JsonPrimitive)?.longOrNull ?: 0L
                         )
                     }.toMap()
                 }.getOrDefault(emptyMap())
@@ -342,11 +344,11 @@ object WarboardApi {
                 .post(body).build()
             try {
                 http.newCall(req).execute().use { resp ->
-                    if (resp.isSuccessful) BroadcastResult.Sent
-                    else BroadcastResult.Failed(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
+                    if (resp.isSuccessful) BroadcastResult.Ok
+                    else BroadcastResult.Error(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
                 }
             } catch (e: Exception) {
-                BroadcastResult.Failed(e.message ?: "request failed")
+                BroadcastResult.Error(e.message ?: "request failed")
             }
         }
 
@@ -386,7 +388,7 @@ object WarboardApi {
                 .post(body).build()
             try {
                 http.newCall(req).execute().use { resp ->
-                    if (!resp.isSuccessful) return@withContext ScoutReportResult.Failed(
+                    if (!resp.isSuccessful) return@withContext ScoutReportResult.Error(
                         resp.body?.string()?.take(200)?.let {
                             // On failure the server's "error" field is preferred; only the first
                             // 200 characters are parsed, so a longer body falls back to the HTTP
@@ -397,11 +399,11 @@ object WarboardApi {
                     )
                     // The body is read only on 2xx, since the failure branch above has already
                     // returned.
-                    val obj = json.parseToJsonElement(resp.body?.string() ?: return@withContext ScoutReportResult.Failed("empty")).jsonObject
+                    val obj = json.parseToJsonElement(resp.body?.string() ?: return@withContext ScoutReportResult.Error("empty")).jsonObject
                     ScoutReportResult.Ok(parseScoutReport(obj))
                 }
             } catch (e: Exception) {
-                ScoutReportResult.Failed(e.message ?: "request failed")
+                ScoutReportResult.Error(e.message ?: "request failed")
             }
         }
 
@@ -414,8 +416,8 @@ object WarboardApi {
         fun strOf(o: JsonObject, key: String): String = o[key]?.jsonPrimitive?.contentOrNull ?: ""
 
         fun tierCounts(o: JsonObject?): TierCounts = TierCounts(
-            S = o?.let { intOf(it, "S") } ?: 0, A = o?.let { intOf(it, "A") } ?: 0, B = o?.let { intOf(it, "B") } ?: 0,
-            C = o?.let { intOf(it, "C") } ?: 0, D = o?.let { intOf(it, "D") } ?: 0
+            s = o?.let { intOf(it, "S") } ?: 0, a = o?.let { intOf(it, "A") } ?: 0, b = o?.let { intOf(it, "B") } ?: 0,
+            c = o?.let { intOf(it, "C") } ?: 0, d = o?.let { intOf(it, "D") } ?: 0
         )
 
         fun parsePlayer(o: JsonObject?): ReportPlayer? {
@@ -427,14 +429,14 @@ object WarboardApi {
                 statsFormatted = strOf(o, "statsFormatted"),
                 source = strOf(o, "source"),
                 // Available when the status is "Okay" or the server flags the player as available.
-                isAvailable = strOf(o, "statusState").equals("Okay", ignoreCase = true) ||
+                isOnline = strOf(o, "statusState").equals("Okay", ignoreCase = true) ||
                     o["isAvailable"]?.jsonPrimitive?.booleanOrNull == true
             )
         }
 
         fun side(info: JsonObject?, tiers: JsonObject?, activity: JsonObject?): ScoutSide = ScoutSide(
-            name = info?.let { strOf(it, "name") } ?: "",
-            memberCount = info?.let { intOf(it, "memberCount") } ?: 0,
+            factionName = info?.let { strOf(it, "name") } ?: "",
+            members = info?.let { intOf(it, "memberCount") } ?: 0,
             respect = info?.let { intOf(it, "respect") } ?: 0,
             bestChain = info?.let { intOf(it, "bestChain") } ?: 0,
             age = info?.let { intOf(it, "age") } ?: 0,
@@ -442,7 +444,7 @@ object WarboardApi {
             online = activity?.let { intOf(it, "online") } ?: 0,
             idle = activity?.let { intOf(it, "idle") } ?: 0,
             offline = activity?.let { intOf(it, "offline") } ?: 0,
-            activeCombatRoster = activity?.let { intOf(it, "activeCombatRoster") } ?: 0
+            activeCombat = activity?.let { intOf(it, "activeCombatRoster") } ?: 0
         )
 
         fun playerListFrom(o: JsonObject?, field: String): List<ReportPlayer> {
@@ -451,13 +453,13 @@ object WarboardApi {
         }
 
         // A missing phase gives null rather than an empty BattlePhase; without threatsField the
-        // threats list is always empty.
+        // ourPlayers list is always empty.
         fun parsePhase(o: JsonObject?, phaseKey: String, targetsField: String, threatsField: String? = null): BattlePhase? {
             val phase = o?.get(phaseKey) as? JsonObject ?: return null
             return BattlePhase(
                 description = strOf(phase, "description"),
                 targets = playerListFrom(phase, targetsField),
-                threats = threatsField?.let { playerListFrom(phase, it) } ?: emptyList()
+                ourPlayers = threatsField?.let { playerListFrom(phase, it) } ?: emptyList()
             )
         }
 
@@ -511,7 +513,7 @@ object WarboardApi {
                     opening = parsePhase(it, "opening", "chainTargets", "ourChainers"),
                     midWar = parsePhase(it, "midWar", "permaTargets"),
                     endgame = parsePhase(it, "endgame", "enemyThreats", "ourHitters"),
-                    ignoreList = playerListFrom(it, "ignore"),
+                    ignore = playerListFrom(it, "ignore"),
                     keyPermaTargets = playerListFrom(it, "keyPermaTargets")
                 )
             },
@@ -572,10 +574,10 @@ object WarboardApi {
                 .post(body).build()
             try {
                 http.newCall(req).execute().use { resp ->
-                    if (resp.isSuccessful) AdminResult.Sent
-                    else AdminResult.Failed(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
+                    if (resp.isSuccessful) AdminResult.Ok
+                    else AdminResult.Error(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
                 }
-            } catch (e: Exception) { AdminResult.Failed(e.message ?: "request failed") }
+            } catch (e: Exception) { AdminResult.Error(e.message ?: "request failed") }
         }
 
     suspend fun deleteChatMessage(baseUrl: String, jwt: String, warId: String, msgId: String): AdminResult =
@@ -586,10 +588,10 @@ object WarboardApi {
                 .delete().build()
             try {
                 http.newCall(req).execute().use { resp ->
-                    if (resp.isSuccessful) AdminResult.Sent
-                    else AdminResult.Failed(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
+                    if (resp.isSuccessful) AdminResult.Ok
+                    else AdminResult.Error(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
                 }
-            } catch (e: Exception) { AdminResult.Failed(e.message ?: "request failed") }
+            } catch (e: Exception) { AdminResult.Error(e.message ?: "request failed") }
         }
 
     /**
@@ -610,18 +612,18 @@ object WarboardApi {
 
     // ── War target ───────────────────────────────────────────────────────────
 
-    suspend fun fetchWarTarget(baseUrl: String, jwt: String, warId: String): WarTarget =
+    suspend fun fetchWarTarget(baseUrl: String, jwt: String, warId: String): WarTarget? =
         withContext(Dispatchers.IO) {
             val req = Request.Builder()
                 .url(baseUrl.trimEnd('/') + "/api/warboard/wars/$warId/target")
                 .header("Authorization", "Bearer $jwt")
                 .get().build()
             http.newCall(req).execute().use { resp ->
-                if (!resp.isSuccessful) return@use WarTarget(null, null)
-                val raw = resp.body?.string() ?: return@use WarTarget(null, null)
-                val root = json.parseToJsonElement(raw) as? JsonObject ?: return@use WarTarget(null, null)
+                if (!resp.isSuccessful) return@use null
+                val raw = resp.body?.string() ?: return@use null
+                val root = json.parseToJsonElement(raw) as? JsonObject ?: return@use null
                 WarTarget(
-                    target = (root["target"] as? JsonPrimitive)?.contentOrNull,
+                    value = (root["target"] as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: 0,
                     origTarget = null
                 )
             }
@@ -636,15 +638,21 @@ object WarboardApi {
                 .post(body).build()
             try {
                 http.newCall(req).execute().use { resp ->
-                    if (resp.isSuccessful) AdminResult.Sent
-                    else AdminResult.Failed(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
+                    if (resp.isSuccessful) AdminResult.Ok
+                    else AdminResult.Error(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
                 }
-            } catch (e: Exception) { AdminResult.Failed(e.message ?: "request failed") }
+            } catch (e: Exception) { AdminResult.Error(e.message ?: "request failed") }
         }
 
     // ── Broadcast role default ───────────────────────────────────────────────
-    // A non-2xx or malformed response falls back to the default roles.
 
+    /** Every faction role a warning broadcast alerts. */
+    internal val allRoles = listOf("leader", "co-leader", "war leader", "banker", "member")
+
+    /** Roles allowed to broadcast until an admin saves others. */
+    internal val defaultBroadcastRoles = listOf("leader", "co-leader", "war leader")
+
+    // A non-2xx or malformed response falls back to the default roles.
     suspend fun fetchBroadcastRoles(baseUrl: String, jwt: String): List<String> =
         withContext(Dispatchers.IO) {
             val req = Request.Builder()
@@ -672,10 +680,10 @@ object WarboardApi {
                 .post(body).build()
             try {
                 http.newCall(req).execute().use { resp ->
-                    if (resp.isSuccessful) AdminResult.Sent
-                    else AdminResult.Failed(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
+                    if (resp.isSuccessful) AdminResult.Ok
+                    else AdminResult.Error(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
                 }
-            } catch (e: Exception) { AdminResult.Failed(e.message ?: "request failed") }
+            } catch (e: Exception) { AdminResult.Error(e.message ?: "request failed") }
         }
 
     // ── Faction key ──────────────────────────────────────────────────────────
@@ -723,10 +731,10 @@ object WarboardApi {
                 .post(body).build()
             try {
                 http.newCall(req).execute().use { resp ->
-                    if (resp.isSuccessful) AdminResult.Sent
-                    else AdminResult.Failed(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
+                    if (resp.isSuccessful) AdminResult.Ok
+                    else AdminResult.Error(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
                 }
-            } catch (e: Exception) { AdminResult.Failed(e.message ?: "request failed") }
+            } catch (e: Exception) { AdminResult.Error(e.message ?: "request failed") }
         }
 
     /**
@@ -741,10 +749,10 @@ object WarboardApi {
                 .post(ByteArray(0).toRequestBody()).build()
             try {
                 http.newCall(req).execute().use { resp ->
-                    if (resp.isSuccessful) AdminResult.Sent
-                    else AdminResult.Failed(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
+                    if (resp.isSuccessful) AdminResult.Ok
+                    else AdminResult.Error(resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
                 }
-            } catch (e: Exception) { AdminResult.Failed(e.message ?: "request failed") }
+            } catch (e: Exception) { AdminResult.Error(e.message ?: "request failed") }
         }
 
     // ── PM2 logs ─────────────────────────────────────────────────────────────
@@ -760,12 +768,12 @@ object WarboardApi {
                 .get().build()
             try {
                 http.newCall(req).execute().use { resp ->
-                    if (!resp.isSuccessful) return@use PM2Logs(emptyList(), resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
+                    if (!resp.isSuccessful) return@use PM2Logs(error = resp.body?.string()?.take(120) ?: "HTTP ${resp.code}")
                     // The response must be a top-level JSON array; a wrapped object is reported as
                     // "unexpected response shape".
-                    val arr = json.parseToJsonElement(resp.body?.string() ?: return@use PM2Logs(emptyList(), "empty response")) as? JsonArray
-                        ?: return@use PM2Logs(emptyList(), "unexpected response shape")
-                    PM2Logs(arr.mapNotNull { e ->
+                    val arr = json.parseToJsonElement(resp.body?.string() ?: return@use PM2Logs(error = "empty response")) as? JsonArray
+                        ?: return@use PM2Logs(error = "unexpected response shape")
+                    PM2Logs(entries = arr.mapNotNull { e ->
                         (e as? JsonObject)?.let { o ->
                             PM2LogEntry(
                                 ts = o["ts"]?.jsonPrimitive?.longOrNull ?: 0L,
@@ -776,7 +784,7 @@ object WarboardApi {
                     })
                 }
             } catch (e: Exception) {
-                PM2Logs(emptyList(), e.message ?: "request failed")
+                PM2Logs(error = e.message ?: "request failed")
             }
         }
 

@@ -56,7 +56,7 @@ object WarboardOcApi {
      * Pull a single parsed [VaultRequest] out of the server JSON.
      */
     private fun parseVaultRequest(o: JsonObject): VaultRequest {
-        val id = o[""]?.jsonPrimitive?.contentOrNull ?: ""
+        val id = o["id"]?.jsonPrimitive?.contentOrNull ?: ""
         val requesterId = o["requesterId"]?.jsonPrimitive?.contentOrNull ?: ""
         val requesterName = o["requesterName"]?.jsonPrimitive?.contentOrNull ?: ""
         val amount = o["amount"]?.jsonPrimitive?.longOrNull ?: 0L
@@ -171,13 +171,4 @@ object WarboardOcApi {
             http.newCall(req).execute().use { it.isSuccessful }
         }.getOrDefault(false)
     }
-}
-
-/** Outcome of [WarboardOcApi.claimVaultRequest]. [Ok] / [Conflict]
- *  let the caller distinguish "you got it, deliver" from "another
- *  banker already claimed it" so it can show a precise toast. */
-sealed class ClaimResult {
-    object Ok : ClaimResult()
-    data class Conflict(val claimedBy: String) : ClaimResult()
-    data class Error(val reason: String) : ClaimResult()
 }

@@ -99,7 +99,7 @@ class WarboardWidgetProvider : AppWidgetProvider() {
                         score = "\u2014"
                         eta = "No active war"
                     } else {
-                        val poll = WarboardApi.fetchPoll(baseUrl, auth.token, war.warId)
+                        val poll = fetchPoll(baseUrl, war.warId, auth.token)
                         // A null poll still renders: the title falls back to the enemy faction id
                         // and the score to a dash.
                         title = poll?.enemyFactionName ?: "Enemy ${war.enemyFactionId}"

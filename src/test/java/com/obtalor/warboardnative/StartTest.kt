@@ -20,7 +20,7 @@ class StartTest {
     fun startShowsSettingsWithoutKeyThenDeepLinkOpensTab() {
         clearPrefs()
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.awaitText("Server URL")
+            rule.awaitText("Torn API key")
         }
 
         val server = mockServer("POST /api/auth/native" to {
