@@ -2,6 +2,7 @@ package com.obtalor.warboardnative
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -13,12 +14,14 @@ internal class SaveSettingsClick(
     private val status: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // Writes run in the scope's coroutine; the two prefs are saved one after another, so a
-        // failure on the base URL leaves the new key saved.
+        // Both prefs are saved trimmed in one edit: the saved key re-checks and swaps this screen
+        // out, which cancels the scope, so a second write could be lost or re-check the old URL.
         scope.launch {
-            Prefs.setApiKey(ctx, apiKey.value)
-            Prefs.setWarboardBase(ctx, baseUrl.value)
-            // Shown only after both writes return.
+            ctx.prefsDataStore.edit {
+                it[PrefsKeys.TORN_API_KEY] = apiKey.value.trim()
+                it[PrefsKeys.WARBOARD_BASE] = baseUrl.value.trim()
+            }
+            // Shown only after the write returns.
             status.value = "Saved"
         }
     }

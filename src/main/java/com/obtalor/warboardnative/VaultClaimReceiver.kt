@@ -67,7 +67,7 @@ class VaultClaimReceiver : BroadcastReceiver() {
             }
             // Success: confirm and dismiss the notification.
             postToast(appCtx, "Claimed — open Torn vault to send")
-            if (notifTag != null && notifId >= 0) {
+            if (notifTag != null && notifId != -1) {
                 dismissNotification(appCtx, notifTag, notifId)
             }
         }

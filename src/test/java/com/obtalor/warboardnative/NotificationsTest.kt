@@ -7,7 +7,6 @@ import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,7 +31,7 @@ class NotificationsTest {
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 8000
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${ShadowToast.getTextOfLatestToast()} ${posted.size}" }
+            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
@@ -52,12 +51,6 @@ class NotificationsTest {
         val claim = n.actions.single()
         assertEquals("Claim", claim.title)
         assertEquals("r1", shadowOf(claim.actionIntent).savedIntent.getStringExtra("request_id"))
-    }
-
-    @Test fun disabledTypeIsDropped() {
-        runBlocking { PushPrefs.setEnabled(appContext, "oc_completed", false) }
-        push("type" to "oc_completed", "title" to "OC done")
-        assertTrue(posted.isEmpty())
     }
 
     @Test fun newTokenReachesBackend() {

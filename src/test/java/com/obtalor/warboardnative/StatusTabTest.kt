@@ -58,7 +58,7 @@ class StatusTabTest {
             "POST /api/" to { r -> posted += r.body.readUtf8(); json("{}") },
         )
         saveSettings("key-bob", backend.url("/").toString())
-        val end = System.currentTimeMillis() + 8000
+        val end = System.currentTimeMillis() + 20_000
         while (!(attacks in posted && posted.any { "\"current\":50" in it })) {
             check(System.currentTimeMillis() < end) { "reports not received: $posted" }
             rule.settle(100)

@@ -15,8 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -39,7 +38,8 @@ import kotlin.system.exitProcess
 /**
  * The app's start here: Robolectric plays the device (this is the app's host, not a test; surefire's includes
  * don't match the name). Starts the two stand-in servers of stubs/servers on 127.0.0.1, points TornApi at the game
- * stand-in, launches MainActivity and reads commands from stdin until EOF or `quit`:
+ * stand-in, launches MainActivity and reads commands from stdin until EOF or `quit` (`{backend}` in a command stands
+ * for the backend's URL):
  *   show [file.png]           print the screen's texts and save a screenshot
  *   tap TEXT                  click the node with that text (or content description)
  *   type FIELD TEXT           replace the text of the field whose label or text contains FIELD ("..." for spaces)
@@ -78,7 +78,7 @@ class AppLauncher {
         val input = System.`in`.bufferedReader()
         try {
             while (true) {
-                val cmd = (input.readLine() ?: break).trim()
+                val cmd = (input.readLine() ?: break).trim().replace("{backend}", backendUrl)
                 if (cmd.isEmpty() || cmd.startsWith("#")) continue
                 println("> $cmd")
                 if (cmd == "quit") break
@@ -113,9 +113,8 @@ class AppLauncher {
             "type" -> {
                 val args = tokens(rest)
                 require(args.size >= 2) { "usage: type FIELD TEXT" }
-                val field = rule.onAllNodes(hasSetTextAction() and hasText(args[0], substring = true))[0]
-                field.performTextClearance()
-                field.performTextInput(args.drop(1).joinToString(" "))
+                rule.onAllNodes(hasSetTextAction() and hasText(args[0], substring = true))[0]
+                    .performTextReplacement(args.drop(1).joinToString(" "))
                 println("ok")
             }
             "wait" -> {

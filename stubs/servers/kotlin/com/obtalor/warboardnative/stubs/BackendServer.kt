@@ -13,7 +13,10 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import kotlin.math.abs
 import kotlin.math.log10
-import kotlinx.serialization.json.*
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 
 class BackendServer(seed: File) {
     private val sd = Seed(seed)
@@ -25,7 +28,7 @@ class BackendServer(seed: File) {
     private class Req(val ex: HttpExchange, val g: List<String>, val q: Map<String, String>, val body: JsonObject)
     private class Fail(val code: Int, msg: String) : Exception(msg)
 
-    // ── State ────────────────────────────────────────────────────────────────
+    // ── State ──
     private val tokens = HashMap<String, String>()  // token → player id
     private val calls = HashMap<String, MutableMap<String, Any>>()  // war → target → call
     private val chat = HashMap<String, MutableList<Map<String, Any?>>>()  // war → messages
@@ -43,6 +46,9 @@ class BackendServer(seed: File) {
 
     init {
         sd.players.forEach { balances[it.id] = it["vault"].long }
+        sd.root["wars"].arr.map { it.obj }.forEach { w ->
+            w["chat"].arr.map { it.obj }.forEach { message(w["warId"].str, sd.player(it["from"].str)!!, it["text"].str, (sd.t0 - it["minAgo"].long * 60) * 1000) }
+        }
         sd.root["vaultRequests"].arr.map { it.obj }.forEach {
             vault += request(sd.player(it["requester"].str)!!, it["amount"].long, it["target"].str, (sd.t0 - it["minAgo"].long * 60) * 1000)
         }
@@ -66,7 +72,7 @@ class BackendServer(seed: File) {
     fun seedKeys(): List<Pair<String, String>> = sd.players.filter { it["key"].str.isNotEmpty() }
         .map { "${it["label"].str} ${it.name} (${it.pos})" to it["key"].str }
 
-    // ── Routes ───────────────────────────────────────────────────────────────
+    // ── Routes ──
     private fun route(method: String, path: String, h: (Req) -> Any?) = Triple(method, Regex(path), h)
     private val chatPath = "/api/(?:warboard/war-chat|chat)/([^/]+)"
     private val rolesPath = "/api/(?:warboard/settings/broadcast-roles|broadcast/roles)"
@@ -201,7 +207,7 @@ class BackendServer(seed: File) {
         if (path != "/api/stream" || code != 200) send(ex, code, out)
     }
 
-    // ── Who asks ─────────────────────────────────────────────────────────────
+    // ── Who asks ──
     /** The player of a Torn key: 401 for an unknown key, 403 outside a signed-up faction. */
     private fun keyed(key: String?): JsonObject {
         val p = sd.byKey(key.orEmpty()) ?: throw Fail(401, "Incorrect API key")
@@ -228,7 +234,7 @@ class BackendServer(seed: File) {
     private fun owner(r: Req) = me(r).also { if (it.id != OWNER) throw Fail(403, "Owner only") }
     private fun rolesOf(p: JsonObject) = roles[p.fid] ?: sd.faction(p)["broadcastRoles"].arr.map { it.str }
 
-    // ── War ──────────────────────────────────────────────────────────────────
+    // ── War ──
     private val JsonObject.pos get() = this["position"].str
     private val JsonObject.our get() = this["ourFaction"].str
     private val JsonObject.enemy get() = this["enemyFaction"].str
@@ -319,7 +325,7 @@ class BackendServer(seed: File) {
         return mapOf("heatmap" to (0..6).associate { "$it" to day })
     }
 
-    // ── Reports ──────────────────────────────────────────────────────────────
+    // ── Reports ──
     /** The scout report from the seed (and the enemy estimates sent): sides, tiers, activity, top ends, safe hits, a plan. */
     private fun scout(r: Req, warId: String): Map<String, Any?> {
         val w = war(r, warId)
@@ -382,7 +388,7 @@ class BackendServer(seed: File) {
             "hitters" to hitters.ifEmpty { "none reported" })
     }
 
-    // ── Members ──────────────────────────────────────────────────────────────
+    // ── Members ──
     /** Our members' last reported bars, cooldowns and status (the seed's until a member reports), in both parsers' fields. */
     private fun memberRows(p: JsonObject) = sd.members(p.fid).map { m ->
         val rep = reports[m.id]
@@ -398,16 +404,17 @@ class BackendServer(seed: File) {
             "loc" to if (state == "Traveling" || state == "Abroad") dest else "Torn", "updatedAt" to (rep?.get("updatedAt")?.long ?: (sd.t0 * 1000)))
     }
 
-    // ── Chat, shouts and the live stream ─────────────────────────────────────
+    // ── Chat, shouts and the live stream ──
     private fun sendChat(r: Req, warId: String): Any {
         val p = me(r)
         war(r, warId)
         val text = r.body["message"].str.ifBlank { r.body["text"].str }.trim().ifEmpty { throw Fail(400, "Empty message") }
-        val m = mapOf("id" to "m${nextId++}", "ts" to ms(), "playerId" to p.id, "playerName" to p.name, "factionPosition" to p.pos, "text" to text)
-        chat.getOrPut(warId) { mutableListOf() } += m
-        push(warId, m + ("type" to "chat_message"))
-        return m
+        return message(warId, p, text, ms()).also { push(warId, it + ("type" to "chat_message")) }
     }
+
+    private fun message(warId: String, p: JsonObject, text: String, ts: Long) =
+        mapOf("id" to "m${nextId++}", "ts" to ts, "playerId" to p.id, "playerName" to p.name, "factionPosition" to p.pos, "text" to text)
+            .also { chat.getOrPut(warId) { mutableListOf() } += it }
 
     private fun deleteChat(r: Req, warId: String, msgId: String): Any {
         val p = me(r)
@@ -443,7 +450,7 @@ class BackendServer(seed: File) {
         streams.removeAll { (w, out) -> w == warId && runCatching { out.write(bytes); out.flush() }.isFailure }
     }
 
-    // ── Vault ────────────────────────────────────────────────────────────────
+    // ── Vault ──
     private fun request(p: JsonObject, amount: Long, target: String, createdAt: Long) = mutableMapOf<String, Any?>(
         "id" to "vr${nextId++}", "requesterId" to p.id, "requesterName" to p.name, "faction" to p.fid,
         "amount" to amount, "target" to target.ifEmpty { "both" }, "createdAt" to createdAt, "claimedBy" to null)

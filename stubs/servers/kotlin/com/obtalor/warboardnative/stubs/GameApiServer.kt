@@ -39,7 +39,7 @@ class GameApiServer(seed: File) {
         return out
     }
 
-    // ── /user/ ───────────────────────────────────────────────────────────────
+    // ── /user/ ──
     private fun user(p: JsonObject, selection: String): Map<String, Any?>? {
         val (state, desc, end) = sd.status(p)
         val status = mapOf("state" to state, "description" to desc, "until" to end)

@@ -6,9 +6,17 @@ import com.sun.net.httpserver.HttpExchange
 import java.io.File
 import java.net.URI
 import java.net.URLDecoder
-import kotlinx.serialization.json.*
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
 
-// ── JSON and HTTP helpers ────────────────────────────────────────────────────
+// ── JSON and HTTP helpers ──
 
 /** Kotlin values (maps, lists, strings, numbers, booleans, null) as JSON. */
 internal fun js(v: Any?): JsonElement = when (v) {
@@ -52,7 +60,7 @@ internal fun short(n: Long): String = when {
     else -> n.toString()
 }
 
-// ── Seed ─────────────────────────────────────────────────────────────────────
+// ── Seed ──
 
 /** The seed file, read once; its relative times count from [t0], the moment it was read (epoch seconds). */
 internal class Seed(file: File) {
