@@ -34,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
 /**
@@ -60,7 +61,7 @@ fun AuthGate(
         combine(
             Prefs.apiKeyFlow(context),
             Prefs.warboardBaseFlow(context),
-        ) { key, base -> key to base }.collect { (key, base) ->
+        ) { key, base -> key to base }.distinctUntilChanged().collect { (key, base) ->
             if (key.isBlank()) {
                 state = AuthState.NoKey
                 return@collect

@@ -17,6 +17,8 @@ internal class SaveSettingsClick(
         // Both prefs are saved trimmed in one edit: the saved key re-checks and swaps this screen
         // out, which cancels the scope, so a second write could be lost or re-check the old URL.
         scope.launch {
+            // The cached auth belongs to the old key and server; the next ensureAuth signs in again.
+            AuthRepository.invalidate(ctx)
             ctx.prefsDataStore.edit {
                 it[PrefsKeys.TORN_API_KEY] = apiKey.value.trim()
                 it[PrefsKeys.WARBOARD_BASE] = baseUrl.value.trim()

@@ -16,9 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** J8: the Faction tab's vault request form, the admin queue (Send / Cancel) and the member bars. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's height: the snackbar must not cover the queue
 class OcScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -28,7 +30,7 @@ class OcScreenTest {
     private var claims = 0
 
     /** Signs in with [position] and opens the Faction tab. */
-    private fun open(position: String, requestCode: Int = 200) {
+    private fun open(position: String) {
         clearPrefs()
         server = mockServer(
             "POST /api/auth/native" to { json("""{"jwt":"tok","player":{"id":"100002","name":"Bob","position":"$position"},"faction":{"id":"9","name":"Us"}}""") },
@@ -72,6 +74,8 @@ class OcScreenTest {
     fun adminSendsCancelsAndSeesMemberBars() {
         open("Banker")
         rule.awaitText("Alice")
+        rule.onNodeWithText("Alice").performClick()
+        assertEquals("https://www.obtalor.com/profiles.php?XID=300", shadowOf(rule.activity).nextStartedActivity.dataString)
         rule.onNodeWithText("Send").performClick()
         rule.awaitText("Amount $2.00M copied — paste into Give form")
         val clip = appContext.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
