@@ -105,7 +105,7 @@ private fun WarBody(vm: WarRoomViewModel, war: WarSnapshot, modifier: Modifier) 
 
     val targets = war.targets
     // Targets with a release time, soonest first.
-    val nextUp = targets.filter { it.releaseAtMs > 0L }.sortedWith(compareBy(WarBodyRestTimer)).take(5)
+    val nextUp = targets.filter { it.releaseAtMs > 0L }.sortedWith(compareBy(WarBodyRestTimer))
     // Once the war is over the buttons do nothing.
     val onCall: (EnemyTarget) -> Unit = if (warOver) WarBodyNoOpCall else { t -> vm.call(t, "call") }
     val onUncall: (EnemyTarget) -> Unit = if (warOver) WarBodyNoOpUncall else { t -> vm.call(t, "uncall") }

@@ -1,6 +1,8 @@
 package com.obtalor.warboardnative
 
+import android.app.Application
 import android.app.NotificationManager
+import android.app.Service
 import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Looper
@@ -10,11 +12,15 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -41,8 +47,9 @@ import kotlin.system.exitProcess
  * stand-in, launches MainActivity and reads commands from stdin until EOF or `quit` (`{backend}` in a command stands
  * for the backend's URL):
  *   show [file.png]           print the screen's texts and save a screenshot
- *   tap TEXT                  click the node with that text (or content description)
- *   type FIELD TEXT           replace the text of the field whose label or text contains FIELD ("..." for spaces)
+ *   tap TEXT                  click the node with that text (or content description), or the switch beside it
+ *   type FIELD TEXT           replace the text of the field whose label or text contains FIELD, or of field #N as
+ *                             `show` numbers them ("..." for spaces)
  *   wait SECONDS              let background work land (real sleep + main looper + Compose clock)
  *   push TYPE [key=value…]    deliver a push message as the push service would
  *   notifications             list the posted notifications
@@ -59,6 +66,8 @@ class AppLauncher {
 
     private var shots = 0
     private var widgetId = 0
+    private var fields = 0
+    private val services = mutableMapOf<Class<*>, Service>()
     private lateinit var activity: MainActivity
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -84,6 +93,7 @@ class AppLauncher {
                 if (cmd == "quit") break
                 try {
                     execute(cmd)
+                    runServices()
                 } catch (t: Throwable) {
                     println("error: ${t.javaClass.simpleName}: ${t.message?.lineSequence()?.firstOrNull()}")
                 }
@@ -103,18 +113,35 @@ class AppLauncher {
         when (verb) {
             "show" -> show(rest.ifEmpty { "target/launcher/screen-${++shots}.png" })
             "tap" -> {
+                // Not composed yet in a lazy list: scroll each scrollable until the text shows.
+                if (rule.onAllNodes(hasText(rest)).fetchSemanticsNodes().isEmpty()) {
+                    val lists = rule.onAllNodes(hasScrollToNodeAction())
+                    lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(rest)) } }
+                }
                 val byText = rule.onAllNodes(hasText(rest)).fetchSemanticsNodes().isNotEmpty()
                 require(byText || rule.onAllNodes(hasContentDescription(rest)).fetchSemanticsNodes().isNotEmpty()) {
                     "no node with text or content description '$rest'"
                 }
-                (if (byText) rule.onAllNodes(hasText(rest)) else rule.onAllNodes(hasContentDescription(rest)))[0].performClick()
+                val node = (if (byText) rule.onAllNodes(hasText(rest)) else rule.onAllNodes(hasContentDescription(rest)))[0]
+                runCatching { node.performScrollTo() }   // below the fold: a tap lands only on what is on screen
+                if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) {
+                    node.performClick()
+                } else {
+                    // A label beside a switch: tap the switch on its line.
+                    val y = node.fetchSemanticsNode().boundsInRoot.center.y
+                    val toggles = rule.onAllNodes(isToggleable())
+                    toggles[toggles.fetchSemanticsNodes().withIndex()
+                        .minBy { (_, n) -> kotlin.math.abs(n.boundsInRoot.center.y - y) }.index].performClick()
+                }
                 println("ok")
             }
             "type" -> {
                 val args = tokens(rest)
                 require(args.size >= 2) { "usage: type FIELD TEXT" }
-                rule.onAllNodes(hasSetTextAction() and hasText(args[0], substring = true))[0]
-                    .performTextReplacement(args.drop(1).joinToString(" "))
+                val field = if (args[0].matches(Regex("#\\d+"))) rule.onAllNodes(hasSetTextAction())[args[0].drop(1).toInt() - 1]
+                    else rule.onAllNodes(hasSetTextAction() and hasText(args[0], substring = true))[0]
+                runCatching { field.performScrollTo() }
+                field.performTextReplacement(args.drop(1).joinToString(" "))
                 println("ok")
             }
             "wait" -> {
@@ -159,6 +186,21 @@ class AppLauncher {
         }
     }
 
+    /** Plays the device's part for services: runs those the app started, destroys those it stopped. */
+    private fun runServices() {
+        val app = shadowOf(context as Application)
+        while (true) {
+            val started = app.nextStartedService ?: break
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(started.component!!.className) as Class<out Service>
+            if (cls !in services) services[cls] = Robolectric.buildService(cls, started).create().startCommand(0, 1).get()
+        }
+        while (true) {
+            val stopped = app.nextStoppedService ?: break
+            services.remove(Class.forName(stopped.component!!.className))?.onDestroy()
+        }
+    }
+
     private fun settle(ms: Long) {
         val deadline = System.nanoTime() + ms * 1_000_000
         while (System.nanoTime() < deadline) {
@@ -172,6 +214,7 @@ class AppLauncher {
     private fun show(path: String) {
         rule.waitForIdle()
         println("screen:")
+        fields = 0
         for (root in rule.onAllNodes(isRoot()).fetchSemanticsNodes()) describe(root, 1)
         ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
         println("screenshot: ${RoboCapture.png(RoboCapture.window(activity), File(path))}")
@@ -181,7 +224,7 @@ class AppLauncher {
         val c = n.config
         val parts = mutableListOf<String>()
         c.getOrNull(SemanticsProperties.Role)?.let { parts += "[$it]" }
-        c.getOrNull(SemanticsProperties.EditableText)?.let { parts += "[field \"${it.text}\"]" }
+        c.getOrNull(SemanticsProperties.EditableText)?.let { parts += "[field #${++fields} \"${it.text}\"]" }
         c.getOrNull(SemanticsProperties.Text)?.let { t -> parts += t.joinToString(" | ") { "\"${it.text}\"" } }
         c.getOrNull(SemanticsProperties.ContentDescription)?.let { parts += "desc=" + it.joinToString("|") }
         c.getOrNull(SemanticsProperties.ToggleableState)?.let { parts += "state=$it" }
