@@ -17,14 +17,14 @@ fun authBody(id: String = "100002", position: String = "Member") =
 
 @RunWith(RobolectricTestRunner::class)
 class AuthGateTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val app = IsolatedApp()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun eachOutcomeAndRetry() {
         var code = 401
-        val server = mockServer("POST /api/auth/native" to { json(if (code == 200) authBody() else "{}", code) })
+        val server = app.server("POST /api/auth/native" to { json(if (code == 200) authBody() else "{}", code) })
         val url = server.url("/").toString()
         System.setProperty("warboard.tornBase", url)
-        clearPrefs()
         rule.awaitText("Torn API key")
         saveSettings("k1", url)
         rule.awaitText("Couldn't Authenticate")
@@ -40,6 +40,5 @@ class AuthGateTest {
         code = 200
         rule.onNodeWithText("Retry").performClick()
         rule.awaitText("Faction")
-        server.shutdown()
     }
 }

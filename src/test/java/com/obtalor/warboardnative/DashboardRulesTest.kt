@@ -2,6 +2,7 @@ package com.obtalor.warboardnative
 
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner
 /** The chain rules the Status tab rests on. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardRulesTest {
+    @get:Rule val app = IsolatedApp()
+
     @Test
     fun nextChainMilestoneIsTheNextRungAboveAndStopsAt100000() {
         assertEquals(10, nextChainMilestone(0))
@@ -22,9 +25,9 @@ class DashboardRulesTest {
         fun chain(n: Int, timeout: Int, at: Int) =
             json("""{"chain":{"current":$n,"timeout":$timeout,"cooldown":0,"serverTimestamp":$at}}""")
         val answers = ArrayDeque(listOf(chain(5, 100, 1000), chain(5, 100, 1010), chain(6, 300, 1020), json("", 500)))
-        val torn = mockServer("GET /faction/" to { answers.removeFirst() })
+        val torn = app.server("GET /faction/" to { answers.removeFirst() })
         System.setProperty("warboard.tornBase", torn.url("/").toString().trimEnd('/'))
-        val vm = DashboardViewModel(appContext)
+        val vm = app.viewModel(DashboardViewModel::class.java)
 
         vm.updateChain("k")
         assertEquals(1_100_000L, vm.chainTimeoutDeadlineMs.value)
@@ -36,6 +39,5 @@ class DashboardRulesTest {
         vm.updateChain("k") // failed fetch
         assertEquals(0, vm.chainCurrent.value)
         assertEquals(0L, vm.chainTimeoutDeadlineMs.value)
-        torn.shutdown()
     }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,10 +22,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
+    @get:Rule val app = IsolatedApp()
     private val nm get() = appContext.getSystemService(NotificationManager::class.java)
     private val posted get() = shadowOf(nm).allNotifications
-
-    @Before fun setUp() { clearPrefs() }
 
     /** Real time for worker threads and the main looper, until [cond] holds. */
     private fun until(cond: () -> Boolean) {
@@ -54,16 +53,15 @@ class NotificationsTest {
     }
 
     @Test fun newTokenReachesBackend() {
-        val server = mockServer("POST /api/fcm/subscribe" to { json("{}") })
+        val server = app.server("POST /api/fcm/subscribe" to { json("{}") })
         saveSettings("key1", server.url("/").toString())
         service().onNewToken("tok-123")
         val body = server.takeRequest(8, TimeUnit.SECONDS)!!.body.readUtf8()
         assertTrue(body, body.contains("\"token\":\"tok-123\"") && body.contains("\"key\":\"key1\""))
-        server.shutdown()
     }
 
     @Test fun claimPostsToastsAndDismissesOr409Keeps() {
-        val server = mockServer(
+        val server = app.server(
             "POST /api/oc/vault-request/r1/claim" to { json("{}") },
             "POST /api/oc/vault-request/r2/claim" to { json("{}", 409) },
         )
@@ -77,11 +75,10 @@ class NotificationsTest {
         posted.single().actions.single().actionIntent.send()
         until { ShadowToast.getTextOfLatestToast() == "Already being fulfilled" }
         assertEquals(1, posted.size)
-        server.shutdown()
     }
 
     @Test fun chainTimerShowsOngoingChainAndStopRemovesIt() {
-        val torn = mockServer("GET /faction/" to { json("""{"chain":{"current":42,"timeout":125,"cooldown":0}}""") })
+        val torn = app.server("GET /faction/" to { json("""{"chain":{"current":42,"timeout":125,"cooldown":0}}""") })
         System.setProperty("warboard.tornBase", torn.url("/").toString().trimEnd('/'))
         saveSettings("key1", torn.url("/").toString())
         val app = appContext as Application
@@ -97,7 +94,5 @@ class NotificationsTest {
         assertEquals(ChainTimerService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
         svc.destroy()
         assertNull(shown())
-        System.clearProperty("warboard.tornBase")
-        torn.shutdown()
     }
 }

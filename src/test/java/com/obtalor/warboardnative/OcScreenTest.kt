@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +21,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's height: the snackbar must not cover the queue
 class OcScreenTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val app = IsolatedApp()
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
     private lateinit var server: MockWebServer
     private val posts = mutableListOf<String>()
@@ -31,8 +32,7 @@ class OcScreenTest {
 
     /** Signs in with [position] and opens the Faction tab. */
     private fun open(position: String) {
-        clearPrefs()
-        server = mockServer(
+        server = app.server(
             "POST /api/auth/native" to { json("""{"jwt":"tok","player":{"id":"100002","name":"Bob","position":"$position"},"faction":{"id":"9","name":"Us"}}""") },
             "GET /api/warboard/settings/broadcast-roles" to { json("""{"roles":["banker"]}""") },
             "GET /api/oc/vault-balance" to { json("""{"balance":1500000}""") },
@@ -48,8 +48,6 @@ class OcScreenTest {
         rule.onNodeWithText("Faction").performClick()
         rule.awaitText("Vault: $1.50M")
     }
-
-    @After fun stop() = server.shutdown()
 
     @Test
     fun memberRequestsFromTheVault() {

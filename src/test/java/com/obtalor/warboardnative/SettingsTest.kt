@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,7 +27,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val app = IsolatedApp()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val keys = mutableListOf<String>()
     private var auth = authBody()
     private var latest = 99
@@ -38,7 +38,7 @@ class SettingsTest {
     private val url get() = server.url("/").toString()
 
     @Before fun setUp() {
-        server = mockServer(
+        server = app.server(
             "POST /api/auth/native" to { keys += it.body.readUtf8(); json(auth) },
             "GET /api/app/latest" to { json("""{"versionCode":$latest,"versionName":"1.0.$latest","url":"${url}app.apk"}""") },
             "GET /app.apk" to { json("apk") },
@@ -48,10 +48,7 @@ class SettingsTest {
             "GET /api/admin/pm2-logs" to { json("""{"out":"out-line","err":"err-line"}""") },
         )
         System.setProperty("warboard.tornBase", url)
-        clearPrefs()
     }
-
-    @After fun tearDown() = server.shutdown()
 
     private fun field(i: Int) = rule.onAllNodes(hasSetTextAction())[i].apply { performScrollTo() }
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()

@@ -13,17 +13,18 @@ import org.robolectric.RobolectricTestRunner
 /** J1: the launcher activity shows the app and follows a notification's or the widget's tab. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val app = IsolatedApp()
+    @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
     @Test
     fun startShowsSettingsWithoutKeyThenDeepLinkOpensTab() {
-        clearPrefs()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.awaitText("Torn API key")
         }
 
-        val server = mockServer("POST /api/auth/native" to {
+        val server = app.server("POST /api/auth/native" to {
             json("""{"jwt":"tok","player":{"id":"100002","name":"Bob","position":"Member"},"faction":{"id":"9","name":"Us"}}""")
         })
         saveSettings("key-bob", server.url("/").toString())
@@ -36,6 +37,5 @@ class StartTest {
                 rule.settle(100)
             }
         }
-        server.shutdown()
     }
 }

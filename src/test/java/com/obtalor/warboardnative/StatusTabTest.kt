@@ -13,7 +13,9 @@ import java.util.Collections
 /** J5 (the Status tab) and J9 (the background reports), through the app against game-API and backend servers. */
 @RunWith(RobolectricTestRunner::class)
 class StatusTabTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val app = IsolatedApp()
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val auth =
@@ -26,14 +28,13 @@ class StatusTabTest {
 
     @Test
     fun statusTabShowsErrorThenRefreshedSnapshot() {
-        clearPrefs()
         var body = """{"error":{"code":2,"error":"Incorrect key"}}"""
-        val torn = mockServer(
+        val torn = app.server(
             "GET /user/" to { json(body) },
             "GET /faction/" to { json("""{"chain":{"current":12,"timeout":200,"cooldown":0}}""") },
         )
         useTorn(torn)
-        val backend = mockServer("POST /api/auth/native" to { json(auth) })
+        val backend = app.server("POST /api/auth/native" to { json(auth) })
         saveSettings("key-bob", backend.url("/").toString())
         rule.awaitText("Incorrect key")
 
@@ -43,17 +44,15 @@ class StatusTabTest {
         rule.awaitText("150/150")
         rule.awaitText("Drug 2h 0m")
         rule.awaitText("Chain 12/25")
-        torn.shutdown(); backend.shutdown()
     }
 
     @Test
     fun backendReceivesBarsAndAttacks() {
-        clearPrefs()
         val attacks = """{"attacks":{"1":{"defender_id":7}}}"""
-        val torn = mockServer("GET /user/" to { r -> json(if ("attacks" in r.path!!) attacks else user) })
+        val torn = app.server("GET /user/" to { r -> json(if ("attacks" in r.path!!) attacks else user) })
         useTorn(torn)
         val posted = Collections.synchronizedList(mutableListOf<String>())
-        val backend = mockServer(
+        val backend = app.server(
             "POST /api/auth/native" to { json(auth) },
             "POST /api/" to { r -> posted += r.body.readUtf8(); json("{}") },
         )
@@ -63,6 +62,5 @@ class StatusTabTest {
             check(System.currentTimeMillis() < end) { "reports not received: $posted" }
             rule.settle(100)
         }
-        torn.shutdown(); backend.shutdown()
     }
 }

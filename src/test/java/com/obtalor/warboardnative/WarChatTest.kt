@@ -23,17 +23,18 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class WarChatTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val app = IsolatedApp()
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun historySendDeleteAndLiveMessage() {
-        clearPrefs()
         val msgs = Collections.synchronizedList(mutableListOf("""{"id":"m1","text":"hello","playerName":"Ann"}"""))
         val deleted = Collections.synchronizedList(mutableListOf<String>())
         // The stream answers only once released, so it is offline while sending.
         val release = CountDownLatch(1)
-        val server = mockServer(
+        val server = app.server(
             "POST /api/auth/native" to { json("""{"jwt":"tok","player":{"id":"100002","name":"Bob","position":"Leader"},"faction":{"id":"9","name":"Us"}}""") },
             "GET /api/factions/9/wars" to { json("""{"wars":[{"warId":"w3","enemyFactionId":"77","enemyStatuses":{}}]}""") },
             "GET /api/warboard/war-chat/w3" to { json("""{"messages":[${msgs.joinToString(",")}]}""") },
@@ -64,6 +65,5 @@ class WarChatTest {
 
         release.countDown()
         rule.awaitText("live one")
-        server.shutdown()
     }
 }

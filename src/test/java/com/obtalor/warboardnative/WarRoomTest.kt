@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,7 +19,9 @@ import java.util.Collections
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class WarRoomTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val app = IsolatedApp()
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
     private lateinit var server: MockWebServer
     private val posts = Collections.synchronizedList(mutableListOf<String>())
@@ -28,11 +29,10 @@ class WarRoomTest {
 
     /** Signs in, serves war [id] and opens the War tab. */
     private fun open(id: String, ended: Boolean) {
-        clearPrefs()
         val war = { """{"wars":[{"warId":"$id","enemyFactionId":"77","enemyFactionName":"Enemy","warEnded":$ended,
             "warScores":{"myScore":120,"enemyScore":80},"calls":$calls,
             "enemyStatuses":{"201":{"name":"Target A","level":50,"status":"Okay","activity":"online"}}}]}""" }
-        server = mockServer(
+        server = app.server(
             "POST /api/auth/native" to { json("""{"jwt":"tok","player":{"id":"100002","name":"Bob","position":"Member"},"faction":{"id":"9","name":"Us"}}""") },
             "GET /api/factions/9/wars" to { json(war()) },
             "GET /api/poll" to { json("""{"enemyFactionName":"Enemy","warScores":{"myScore":120,"enemyScore":80}}""") },
@@ -50,8 +50,6 @@ class WarRoomTest {
         rule.onNodeWithText("War").performClick()
         rule.awaitText("Us vs Enemy")
     }
-
-    @After fun stop() = server.shutdown()
 
     @Test
     fun activeWarCallShoutAndScout() {

@@ -1,6 +1,7 @@
 package com.obtalor.warboardnative
 
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -8,6 +9,8 @@ import org.robolectric.RobolectricTestRunner
 /** The rules of the War tab: release-time and chain merges, the war timer, next-up order, durations. */
 @RunWith(RobolectricTestRunner::class)
 class WarRulesTest {
+    @get:Rule val app = IsolatedApp()
+
     private fun target(id: String, releaseAt: Long = 0L) =
         EnemyTarget(id, "T$id", 1, "Hospital", "", 0L, releaseAt, "offline", null, null, false)
 
@@ -16,7 +19,7 @@ class WarRulesTest {
 
     @Test
     fun mergeMonotonicKeepsEarlierTimesAndPrunesVanishedTargets() {
-        val vm = WarRoomViewModel(appContext)
+        val vm = app.viewModel(WarRoomViewModel::class.java)
         vm.mergeMonotonic(snap(target("1", 5_000), target("2", 9_000), chain = 3, timeout = 100_000))
         val kept = vm.mergeMonotonic(snap(target("1", 7_000), chain = 3, timeout = 103_000))
         assertEquals(5_000L, kept.targets[0].releaseAtMs)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.TextView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,11 +16,12 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
+    @get:Rule val app = IsolatedApp()
+
     @Test fun placedWidgetShowsWarOrNoWarAndOpensWarTab() {
-        clearPrefs()
         var wars = """{"wars":[{"warId":"7","enemyFactionId":"5","enemyStatuses":{
             "1":{"name":"A","activity":"online"},"2":{"name":"B","activity":"idle"}}}]}"""
-        val server = mockServer(
+        val server = app.server(
             "POST /api/auth/native" to { json("""{"jwt":"tok","player":{"id":"100002","name":"Bob",
                 "position":"Member"},"faction":{"id":"9","name":"Us"}}""") },
             "GET /api/factions/9/wars" to { json(wars) },
@@ -49,6 +51,5 @@ class WidgetTest {
         wars = """{"wars":[]}"""
         WarboardWidgetProvider.refresh(appContext)
         until("No active war")
-        server.shutdown()
     }
 }
