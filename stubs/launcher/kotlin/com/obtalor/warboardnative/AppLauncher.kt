@@ -1,6 +1,7 @@
 package com.obtalor.warboardnative
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.appwidget.AppWidgetManager
@@ -11,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,12 +20,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import com.obtalor.warboardnative.stubs.BackendServer
 import com.obtalor.warboardnative.stubs.GameApiServer
@@ -48,11 +53,13 @@ import kotlin.system.exitProcess
  * for the backend's URL):
  *   show [file.png]           print the screen's texts and save a screenshot
  *   tap TEXT                  click the node with that text (or content description), or the switch beside it
+ *   press TEXT                long-press the node `tap` would click
  *   type FIELD TEXT           replace the text of the field whose label or text contains FIELD, or of field #N as
  *                             `show` numbers them ("..." for spaces)
  *   wait SECONDS              let background work land (real sleep + main looper + Compose clock)
  *   push TYPE [key=value…]    deliver a push message as the push service would
- *   notifications             list the posted notifications
+ *   notifications             list the posted notifications, numbered, and the latest toast
+ *   open N [ACTION]           tap notification N, or its action button with that title
  *   widget                    place the home-screen widget and print it
  *   back                      system back
  * Run: tools/launch.sh (README).
@@ -70,6 +77,7 @@ class AppLauncher {
     private val services = mutableMapOf<Class<*>, Service>()
     private lateinit var activity: MainActivity
     private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val nm: NotificationManager get() = context.getSystemService(NotificationManager::class.java)
 
     @Test
     fun run() {
@@ -113,17 +121,7 @@ class AppLauncher {
         when (verb) {
             "show" -> show(rest.ifEmpty { "target/launcher/screen-${++shots}.png" })
             "tap" -> {
-                // Not composed yet in a lazy list: scroll each scrollable until the text shows.
-                if (rule.onAllNodes(hasText(rest)).fetchSemanticsNodes().isEmpty()) {
-                    val lists = rule.onAllNodes(hasScrollToNodeAction())
-                    lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(rest)) } }
-                }
-                val byText = rule.onAllNodes(hasText(rest)).fetchSemanticsNodes().isNotEmpty()
-                require(byText || rule.onAllNodes(hasContentDescription(rest)).fetchSemanticsNodes().isNotEmpty()) {
-                    "no node with text or content description '$rest'"
-                }
-                val node = (if (byText) rule.onAllNodes(hasText(rest)) else rule.onAllNodes(hasContentDescription(rest)))[0]
-                runCatching { node.performScrollTo() }   // below the fold: a tap lands only on what is on screen
+                val node = find(rest)
                 if (SemanticsActions.OnClick in node.fetchSemanticsNode().config) {
                     node.performClick()
                 } else {
@@ -135,6 +133,7 @@ class AppLauncher {
                 }
                 println("ok")
             }
+            "press" -> { find(rest).performTouchInput { longClick() }; rule.waitForIdle(); println("ok") }
             "type" -> {
                 val args = tokens(rest)
                 require(args.size >= 2) { "usage: type FIELD TEXT" }
@@ -157,16 +156,35 @@ class AppLauncher {
                 println("ok")
             }
             "notifications" -> {
-                val nm = context.getSystemService(NotificationManager::class.java)
-                val all = shadowOf(nm).allNotifications
+                val all = nm.activeNotifications
                 if (all.isEmpty()) println("(no notifications)")
-                all.forEach { n ->
+                all.forEachIndexed { i, sbn ->
+                    val n = sbn.notification
                     val e = n.extras
                     val actions = n.actions?.joinToString(", ") { it.title } ?: ""
-                    println("  [${n.channelId}] ${e.getCharSequence("android.title")}: ${e.getCharSequence("android.text")}" +
+                    println("  ${i + 1}. [${n.channelId}] ${e.getCharSequence("android.title")}: ${e.getCharSequence("android.text")}" +
                         (if (actions.isNotEmpty()) "  actions: $actions" else "") +
-                        (if (n.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0) "  (ongoing)" else ""))
+                        (if (n.flags and Notification.FLAG_ONGOING_EVENT != 0) "  (ongoing)" else ""))
                 }
+                toast()
+            }
+            "open" -> {
+                val args = tokens(rest)
+                val sbn = nm.activeNotifications.getOrNull((args.firstOrNull()?.toIntOrNull() ?: 0) - 1)
+                requireNotNull(sbn) { "usage: open N [ACTION], N as `notifications` numbers them" }
+                val n = sbn.notification
+                val pi = if (args.size < 2) n.contentIntent
+                    else requireNotNull(n.actions?.firstOrNull { it.title == args[1] }) { "no action '${args[1]}'" }.actionIntent
+                pi.send()
+                shadowOf(Looper.getMainLooper()).idle()   // a broadcast reaches its receiver
+                // A started MainActivity (singleTop, on top) gets the intent in onNewIntent, as on the device.
+                generateSequence { shadowOf(context as Application).nextStartedActivity }
+                    .filter { it.component?.className == MainActivity::class.java.name }
+                    .forEach { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, it) }
+                // The system removes an auto-cancel notification when it is tapped (not on an action button).
+                if (args.size < 2 && n.flags and Notification.FLAG_AUTO_CANCEL != 0) nm.cancel(sbn.tag, sbn.id)
+                rule.waitForIdle()
+                println("ok")
             }
             "widget" -> {
                 val mgr = AppWidgetManager.getInstance(context)
@@ -182,7 +200,7 @@ class AppLauncher {
                 }
             }
             "back" -> { activity.onBackPressedDispatcher.onBackPressed(); rule.waitForIdle(); println("ok") }
-            else -> println("error: unknown command '$verb' (show, tap, type, wait, push, notifications, widget, back, quit)")
+            else -> println("error: unknown command '$verb' (show, tap, press, type, wait, push, notifications, open, widget, back, quit)")
         }
     }
 
@@ -216,8 +234,26 @@ class AppLauncher {
         println("screen:")
         fields = 0
         for (root in rule.onAllNodes(isRoot()).fetchSemanticsNodes()) describe(root, 1)
-        ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
-        println("screenshot: ${RoboCapture.png(RoboCapture.window(activity), File(path))}")
+        toast()
+        println("screenshot: ${RoboCapture.png(RoboCapture.screen(activity), File(path))}")
+    }
+
+    private fun toast() = ShadowToast.getTextOfLatestToast()?.let { println("  latest toast: $it") }
+
+    /** The node `tap` and `press` act on: with that text, else that content description; scrolled into view. */
+    private fun find(text: String): SemanticsNodeInteraction {
+        // Not composed yet in a lazy list: scroll each scrollable until the text shows.
+        if (rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty()) {
+            val lists = rule.onAllNodes(hasScrollToNodeAction())
+            lists.fetchSemanticsNodes().indices.forEach { runCatching { lists[it].performScrollToNode(hasText(text)) } }
+        }
+        val byText = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+        require(byText || rule.onAllNodes(hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()) {
+            "no node with text or content description '$text'"
+        }
+        val node = (if (byText) rule.onAllNodes(hasText(text)) else rule.onAllNodes(hasContentDescription(text)))[0]
+        runCatching { node.performScrollTo() }   // below the fold: a touch lands only on what is on screen
+        return node
     }
 
     private fun describe(n: SemanticsNode, depth: Int) {

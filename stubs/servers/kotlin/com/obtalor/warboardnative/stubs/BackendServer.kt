@@ -43,6 +43,7 @@ class BackendServer(seed: File) {
     private val log = mutableListOf<Triple<Long, String, String>>()  // ms, level, line
     private val streams = mutableListOf<Pair<String, OutputStream>>()  // war → SSE stream
     private var nextId = 1
+    private var nextVaultId = 1  // vault requests numbered 1, 2, … (the seed's is 1, as in the README's push example)
 
     init {
         sd.players.forEach { balances[it.id] = it["vault"].long }
@@ -452,7 +453,7 @@ class BackendServer(seed: File) {
 
     // ── Vault ──
     private fun request(p: JsonObject, amount: Long, target: String, createdAt: Long) = mutableMapOf<String, Any?>(
-        "id" to "vr${nextId++}", "requesterId" to p.id, "requesterName" to p.name, "faction" to p.fid,
+        "id" to "${nextVaultId++}", "requesterId" to p.id, "requesterName" to p.name, "faction" to p.fid,
         "amount" to amount, "target" to target.ifEmpty { "both" }, "createdAt" to createdAt, "claimedBy" to null)
 
     private fun vaultRequest(id: String, p: JsonObject) = vault.firstOrNull { it["id"] == id && it["faction"] == p.fid } ?: throw Fail(404, "No such request")
