@@ -42,10 +42,7 @@ class OcScreenTest {
             "POST /api/oc/vault-request" to { posts += it.body.readUtf8(); json("""{"id":"r2"}""", if (posts.size == 1) 200 else 400) },
             "GET /api/faction/bars" to { json("""{"memberBars":{"300":{"name":"Carol","bars":{"energy":{"current":50,"maximum":150},"nerve":{"current":20,"maximum":60},"happy":{"current":4000,"maximum":5025}},"updatedAt":${System.currentTimeMillis()}}}}""") },
         )
-        System.setProperty("warboard.tornBase", server.url("/torn").toString())
-        saveSettings("key-bob", server.url("/").toString())
-        rule.awaitText("Faction")
-        rule.onNodeWithText("Faction").performClick()
+        rule.signInAndOpen(server, "Faction")
         rule.awaitText("Vault: $1.50M")
     }
 

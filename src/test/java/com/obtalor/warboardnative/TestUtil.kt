@@ -9,6 +9,8 @@ import androidx.lifecycle.ViewModelStore
 import androidx.compose.ui.test.hasText
 import androidx.datastore.preferences.core.edit
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -105,6 +107,14 @@ fun ComposeTestRule.settle(ms: Long = 500) {
         mainClock.advanceTimeBy(20)
         waitForIdle()
     }
+}
+
+/** Points the app at [server] (the game API under /torn), saves Bob's key and opens [tab] once signed in. */
+fun ComposeTestRule.signInAndOpen(server: MockWebServer, tab: String) {
+    System.setProperty("warboard.tornBase", server.url("/torn").toString())
+    saveSettings("key-bob", server.url("/").toString())
+    awaitText(tab)
+    onNodeWithText(tab).performClick()
 }
 
 /** Settles until a node whose text contains [text] exists; fails after [timeoutMs]. */

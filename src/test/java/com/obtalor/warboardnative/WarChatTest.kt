@@ -46,10 +46,7 @@ class WarChatTest {
                     .setBody("data: {\"type\":\"chat_message\",\"id\":\"m3\",\"text\":\"live one\"}\n\n")
             },
         )
-        System.setProperty("warboard.tornBase", server.url("/torn").toString())
-        saveSettings("key-bob", server.url("/").toString())
-        rule.awaitText("War")
-        rule.onNodeWithText("War").performClick()
+        rule.signInAndOpen(server, "War")
         rule.awaitText("hello")
 
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("new msg")

@@ -44,10 +44,7 @@ class WarRoomTest {
                 json("{}")
             },
         )
-        System.setProperty("warboard.tornBase", server.url("/torn").toString())
-        saveSettings("key-bob", server.url("/").toString())
-        rule.awaitText("War")
-        rule.onNodeWithText("War").performClick()
+        rule.signInAndOpen(server, "War")
         rule.awaitText("Us vs Enemy")
     }
 
