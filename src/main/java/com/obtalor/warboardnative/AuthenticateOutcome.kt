@@ -44,7 +44,12 @@ suspend fun WarboardApi.authenticateOutcome(baseUrl: String, apiKey: String): Wa
                     val msg = runCatching {
                         json.parseToJsonElement(text).jsonObject["error"]?.jsonPrimitive?.contentOrNull
                     }.getOrNull() ?: "HTTP ${resp.code}"
-                    if (resp.code == 403) WarboardApi.AuthOutcome.Denied(msg) else WarboardApi.AuthOutcome.BadKey(msg)
+                    // Only 401 rejects the key; a server error is a failure to reach the check.
+                    when (resp.code) {
+                        403 -> WarboardApi.AuthOutcome.Denied(msg)
+                        401 -> WarboardApi.AuthOutcome.BadKey(msg)
+                        else -> WarboardApi.AuthOutcome.Network(msg)
+                    }
                 }
             }
         } catch (e: Throwable) {

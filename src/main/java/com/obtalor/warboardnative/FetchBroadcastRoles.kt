@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
 internal suspend fun fetchBroadcastRoles(baseUrl: String, jwt: String): List<String> {
-    val trimmed = baseUrl.trimEnd(*charArrayOf())
+    val trimmed = baseUrl.trimEnd('/')
     val url = "$trimmed/api/broadcast/roles"
     val request = Request.Builder().url(url).get().header("Authorization", "Bearer $jwt").build()
     return runCatching {

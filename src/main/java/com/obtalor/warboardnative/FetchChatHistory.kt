@@ -7,7 +7,7 @@ import kotlinx.serialization.json.jsonObject
 import okhttp3.Request
 
 internal suspend fun fetchChatHistory(baseUrl: String, warId: String, jwt: String): List<ChatMessage> {
-    val trimmed = baseUrl.trimEnd(*charArrayOf())
+    val trimmed = baseUrl.trimEnd('/')
     val encoded = URLEncoder.encode(warId, "UTF-8")
     val url = "$trimmed/api/chat/$encoded"
     val request = Request.Builder().url(url).get().header("Authorization", "Bearer $jwt").build()

@@ -9,9 +9,9 @@ import kotlinx.serialization.json.longOrNull
 import okhttp3.Request
 
 internal suspend fun fetchEnemyStats(baseUrl: String, warId: String, jwt: String): Map<String, Long> {
-    val trimmed = baseUrl.trimEnd(*charArrayOf())
+    val trimmed = baseUrl.trimEnd('/')
     val encoded = URLEncoder.encode(warId, "UTF-8")
-    val url = "$trimmed$encoded/enemy-stats"
+    val url = "$trimmed/api/wars/$encoded/enemy-stats"
     val request = Request.Builder().url(url).get().header("Authorization", "Bearer $jwt").build()
     return try {
         WarboardApi.http.newCall(request).execute().use { response ->

@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 suspend fun fetchPostWarReport(baseUrl: String, warId: String, jwt: String): JsonObject? {
     return withContext(Dispatchers.IO) {
-        val url = "${baseUrl.trimEnd(*charArrayOf())}${URLEncoder.encode(warId, "UTF-8")}/post-war-report"
+        val url = "${baseUrl.trimEnd('/')}/api/wars/${URLEncoder.encode(warId, "UTF-8")}/post-war-report"
         val req = Request.Builder().url(url)
             .post("{}".toRequestBody(WarboardApi.JSON_MIME))
             .header("Authorization", "Bearer $jwt")

@@ -18,7 +18,7 @@ internal suspend fun fetchScoutReport(
     estimateSource: String,
 ): ScoutReportResult {
     return withContext(Dispatchers.IO) {
-        val url = "${baseUrl.trimEnd('/')}${URLEncoder.encode(warId, "UTF-8")}/scout-report"
+        val url = "${baseUrl.trimEnd('/')}/api/wars/${URLEncoder.encode(warId, "UTF-8")}/scout-report"
         val body = if (estimates.isEmpty()) {
             "{}"
         } else {

@@ -14,7 +14,7 @@ import okhttp3.Request
 
 internal suspend fun fetchTravelInfo(baseUrl: String, warId: String, jwt: String): Map<String, TravelInfo> {
     return withContext(Dispatchers.IO) {
-        val url = "${baseUrl.trimEnd(*charArrayOf())}${URLEncoder.encode(warId, "UTF-8")}/travel-info"
+        val url = "${baseUrl.trimEnd('/')}/api/wars/${URLEncoder.encode(warId, "UTF-8")}/travel-info"
         val req = Request.Builder().url(url).get()
             .header("Authorization", "Bearer $jwt").build()
         runCatching {

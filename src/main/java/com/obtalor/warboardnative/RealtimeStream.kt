@@ -63,8 +63,9 @@ object RealtimeStream {
      * Opens (or reuses) an SSE connection to the server for the given warId.
      * Safe to call repeatedly — will only reconnect if warId changed or not yet connected.
      */
+    @Synchronized
     fun connect(baseUrl: String, jwt: String, warId: String) {
-        // A failed stream has a null currentSource, so calling again with the same warId
+        // A failed or closed stream has a null currentSource, so calling again with the same warId
         // reconnects.
         if (currentWarId == warId && currentSource != null) return // already connected
         // Cancels any stream for a different war first, so only one EventSource is ever held.
@@ -84,9 +85,10 @@ object RealtimeStream {
         currentSource = factory.newEventSource(request, listener)
     }
 
+    @Synchronized
     fun disconnect() {
-        // cancel() stops the stream without calling onFailure, so the fields are reset here
-        // instead.
+        // cancel() makes OkHttp call onFailure later, on its own thread, for the old stream, so the
+        // fields are reset here at once.
         currentSource?.cancel()
         currentSource = null
         currentWarId = null
@@ -113,6 +115,8 @@ object RealtimeStream {
 
         override fun onClosed(eventSource: EventSource) {
             _connected.value = false
+            // Like a failure, a normal close lets the next connect() with the same warId reopen.
+            synchronized(this@RealtimeStream) { if (currentSource === eventSource) currentSource = null }
         }
 
         override fun onEvent(eventSource: EventSource, id: String?, type: String?, data: String) {
@@ -161,8 +165,9 @@ object RealtimeStream {
             Log.w("RealtimeStream", "SSE failed: ${t?.message ?: response?.code}")
             _connected.value = false
             // Clearing the source lets the next connect() with the same warId open a new stream;
-            // currentWarId stays set, so the early return in connect() does not fire.
-            currentSource = null
+            // currentWarId stays set, so the early return in connect() does not fire. A replaced
+            // stream's late failure leaves the stream that connect() opened since alone.
+            synchronized(this@RealtimeStream) { if (currentSource === eventSource) currentSource = null }
         }
     }
 }

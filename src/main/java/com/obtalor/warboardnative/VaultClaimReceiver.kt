@@ -93,18 +93,22 @@ class VaultClaimReceiver : BroadcastReceiver() {
             connectTimeout = 10_000
             readTimeout = 10_000
         }
-        conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        val code = conn.responseCode
-        // A response body that cannot be read is treated as empty.
-        val respBody = try {
-            // HttpURLConnection throws on inputStream for error codes, so errorStream is read
-            // there; it may be null.
-            val stream = if (code in 200..399) conn.inputStream else conn.errorStream
-            stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
-        } catch (e: IOException) {
-            ""
+        // The connection is released on every path, including a failed write or read.
+        try {
+            conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            val code = conn.responseCode
+            // A response body that cannot be read is treated as empty.
+            val respBody = try {
+                // HttpURLConnection throws on inputStream for error codes, so errorStream is read
+                // there; it may be null.
+                val stream = if (code in 200..399) conn.inputStream else conn.errorStream
+                stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+            } catch (e: IOException) {
+                ""
+            }
+            return code to respBody
+        } finally {
+            conn.disconnect()
         }
-        conn.disconnect()
-        return code to respBody
     }
 }

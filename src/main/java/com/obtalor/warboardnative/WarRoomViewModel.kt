@@ -30,6 +30,8 @@ class WarRoomViewModel(
 
     private val _enemyStats = MutableStateFlow<Map<String, Long>>(emptyMap())
     val enemyStats: StateFlow<Map<String, Long>> = _enemyStats.asStateFlow()
+    /** The war whose enemy stats [_enemyStats] holds. */
+    private var enemyStatsWarId: String? = null
 
     private val _travelInfo = MutableStateFlow<Map<String, TravelInfo>>(emptyMap())
     val travelInfo: StateFlow<Map<String, TravelInfo>> = _travelInfo.asStateFlow()
@@ -167,11 +169,12 @@ class WarRoomViewModel(
         // Stamped even when the fetch returns no wars, so an empty result still counts as a fresh
         // fetch.
         _fetchedAt.value = System.currentTimeMillis()
-        // Monotonic merge: keep the earliest-known releaseAt per (target, status)
-        // across polls.
-        val wars = if (rawWars.isEmpty()) rawWars else rawWars.map { mergeMonotonic(it) }
         // Prefer a war whose id has no `war_` prefix; fall back to the first one.
-        val hubWar = wars.firstOrNull { !it.warId.startsWith("war_") } ?: wars.firstOrNull()
+        val rawHub = rawWars.firstOrNull { !it.warId.startsWith("war_") } ?: rawWars.firstOrNull()
+        // Monotonic merge: keep the earliest-known releaseAt per (target, status)
+        // across polls. Only the war shown is merged, so another war's targets and chain never
+        // prune its tracker.
+        val hubWar = rawHub?.let { mergeMonotonic(it) }
         _state.value = if (hubWar == null) WarRoomUiState.NoWar else WarRoomUiState.Active(hubWar)
 
         if (hubWar != null) {
@@ -181,9 +184,10 @@ class WarRoomViewModel(
             val poll = fetchPoll(base, hubWar.warId, hubAuth.token)
             // A failed poll fetch keeps the last poll on screen instead of clearing it.
             if (poll != null) _poll.value = poll
-            // Enemy stats are fetched only while the cache is empty.
-            if (_enemyStats.value.isEmpty()) {
+            // Enemy stats are fetched only while the cache is empty or holds another war's.
+            if (_enemyStats.value.isEmpty() || enemyStatsWarId != hubWar.warId) {
                 _enemyStats.value = WarboardApi.fetchEnemyStats(base, hubAuth.token, hubWar.warId)
+                enemyStatsWarId = hubWar.warId
             }
             _travelInfo.value = WarboardApi.fetchTravelInfo(base, hubAuth.token, hubWar.warId)
             // Without an enemy faction id the enemy heatmap keeps its previous value.

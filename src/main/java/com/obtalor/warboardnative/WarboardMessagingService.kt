@@ -179,10 +179,13 @@ class WarboardMessagingService : FirebaseMessagingService() {
           }
           // The body must be fully written before responseCode, which sends the request and waits
           // for the reply.
-          conn.outputStream.bufferedWriter().use { it.write(body.toString()) }
-          val status = conn.responseCode
-          Log.i(TAG, "FCM register POST → HTTP $status")
-          conn.disconnect()
+          try {
+            conn.outputStream.bufferedWriter().use { it.write(body.toString()) }
+            val status = conn.responseCode
+            Log.i(TAG, "FCM register POST → HTTP $status")
+          } finally {
+            conn.disconnect()
+          }
         } catch (e: Exception) {
           Log.w(TAG, "FCM register failed: ${e.message}")
         }

@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.TimeUnit
 
 /** The network layer's parsers and outcome mappings, against a MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +95,41 @@ class NetworkLayerTest {
             List(3) { WarboardOcApi.claimVaultRequest(base, "k", "r1") }
         }
         assertEquals(listOf(ClaimResult.Ok, ClaimResult.Conflict("Ann"), ClaimResult.Error("HTTP 500")), claims)
+    }
+
+    @Test
+    fun realtimeStreamReopensAfterACloseAndKeepsTheStreamThatReplacedAFailedOne() {
+        // War "done" ends its stream at once; any other war's stream stays open.
+        val server = mockServer("GET /api/stream" to { r ->
+            val sse = MockResponse().setHeader("Content-Type", "text/event-stream")
+            if (r.requestUrl!!.queryParameter("warId") == "done") sse.setBody(": bye\n\n")
+            else sse.setBody(": open\n\n".repeat(1000)).throttleBody(8, 1, TimeUnit.SECONDS)
+        })
+        val base = server.url("/").toString()
+        fun settle(requests: Int) {
+            val end = System.currentTimeMillis() + 3000
+            while (server.requestCount < requests && System.currentTimeMillis() < end) Thread.sleep(20)
+            Thread.sleep(300)
+        }
+        try {
+            RealtimeStream.connect(base, "t", "done")
+            settle(1)
+            RealtimeStream.connect(base, "t", "done") // closed normally: opens again
+            settle(2)
+            assertEquals(2, server.requestCount)
+            repeat(5) { i ->
+                RealtimeStream.connect(base, "t", "old$i")
+                settle(3 + 2 * i)
+                RealtimeStream.connect(base, "t", "new$i") // the old stream fails once cancelled
+                settle(4 + 2 * i)
+                RealtimeStream.connect(base, "t", "new$i") // still open: no second stream
+                Thread.sleep(300)
+                assertEquals(4 + 2 * i, server.requestCount)
+            }
+        } finally {
+            RealtimeStream.disconnect()
+            server.shutdown()
+        }
     }
 
     @Test

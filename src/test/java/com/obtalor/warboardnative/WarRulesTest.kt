@@ -1,10 +1,12 @@
 package com.obtalor.warboardnative
 
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The rules of the War tab: release-time and chain merges, the war timer, next-up order, durations. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +30,31 @@ class WarRulesTest {
         val back = vm.mergeMonotonic(snap(target("1", 7_000), target("2", 12_000), chain = 4, timeout = 110_000))
         assertEquals(listOf(5_000L, 12_000L), back.targets.map { it.releaseAtMs })
         assertEquals(110_000L, back.chainTimeoutDeadlineMs)
+    }
+
+    @Test
+    fun pollsKeepTheShownWarsEarlierReleaseTimeBesideAnotherWar() {
+        fun war(id: String, target: String) = """{"warId":"$id","enemyFactionId":"77","enemyStatuses":{"$target":{"status":"Hospital","until":600}}}"""
+        val server = app.server(
+            "POST /api/auth/native" to { json(authBody()) },
+            "GET /api/factions/9/wars" to { json("""{"wars":[${war("w1", "201")},${war("war_2", "301")}]}""") },
+        )
+        System.setProperty("warboard.tornBase", server.url("/torn").toString())
+        saveSettings("key-bob", server.url("/").toString())
+        val vm = app.viewModel(WarRoomViewModel::class.java)
+        fun pollAfter(fetchedAt: Long): Long {
+            val end = System.currentTimeMillis() + 8000
+            while (vm.fetchedAt.value <= fetchedAt && System.currentTimeMillis() < end) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            return ((vm.state.value as WarRoomUiState.Active).war.targets.single()).releaseAtMs
+        }
+        val first = pollAfter(0L)
+        Thread.sleep(50)
+        vm.refresh()
+        // The same "until" polled later keeps the earlier release time, though war_2 is merged too.
+        assertEquals(first, pollAfter(vm.fetchedAt.value))
     }
 
     @Test
