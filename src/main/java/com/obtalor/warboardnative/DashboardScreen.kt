@@ -59,8 +59,8 @@ fun DashboardScreen(vm: DashboardViewModel, onOpenSettings: () -> Unit) {
             when (val s = state) {
                 DashboardUiState.NoApiKey -> MutedText("Set your Torn API key in Settings.")
                 DashboardUiState.Loading -> MutedText("Loading…")
-                is DashboardUiState.ApiError -> ErrorRetry(s.message, DashboardRefreshFirst(vm))
-                is DashboardUiState.NetworkError -> ErrorRetry(s.message, DashboardRefreshSecond(vm))
+                is DashboardUiState.ApiError -> ErrorRetry(s.message, DashboardApiErrorRetry(vm))
+                is DashboardUiState.NetworkError -> ErrorRetry(s.message, DashboardNetworkErrorRetry(vm))
                 is DashboardUiState.Ready -> DashboardBody(vm, s.snapshot)
             }
         }
@@ -68,12 +68,12 @@ fun DashboardScreen(vm: DashboardViewModel, onOpenSettings: () -> Unit) {
 }
 
 /** Icon content of the top bar's refresh button. */
-internal fun dashboardScreenLambda2(): @Composable () -> Unit = {
+internal fun dashboardRefreshIcon(): @Composable () -> Unit = {
     Icon(Icons.Filled.Refresh, contentDescription = "Refresh")
 }
 
 /** Icon content of the top bar's settings button. */
-internal fun dashboardScreenLambda3(): @Composable () -> Unit = {
+internal fun dashboardSettingsIcon(): @Composable () -> Unit = {
     Icon(Icons.Filled.Settings, contentDescription = "Settings")
 }
 

@@ -18,9 +18,9 @@ class DashboardTopBarActions(
         with(scope) {
             IconButton(
                 onClick = RefreshAction(vm),
-                content = dashboardScreenLambda2(),
+                content = dashboardRefreshIcon(),
             )
-            IconButton(onClick = onOpenSettings, content = dashboardScreenLambda3())
+            IconButton(onClick = onOpenSettings, content = dashboardSettingsIcon())
         }
     }
 }

@@ -4,7 +4,7 @@ package com.obtalor.warboardnative
  * Returns null for every item, so all member rows share one content type.
  */
 object MembersPanelNoContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -54,16 +54,16 @@ internal fun LazyItemScope.WarBodyItemContent(
         .padding(horizontal = 12.dp, vertical = 10.dp)
     Column(modifier = card) {
         // A blank name counts as missing, so the header never starts with " vs".
-        val ourLabel0 = myFactionName?.takeIf { it.isNotBlank() } ?: "Us"
+        val ourLabel = myFactionName?.takeIf { it.isNotBlank() } ?: "Us"
         // Poll name first, then snapshot, then a label built from the faction id so the header is
         // never empty.
-        val enemyLabel0 = poll?.enemyFactionName
+        val enemyLabel = poll?.enemyFactionName
             ?: war.enemyFactionName
             ?: "Enemy ${war.enemyFactionId}"
         // Clamped at 0 so a fetch time ahead of the local clock still counts as fresh; under 3 s
         // the dot is fully opaque, older data dims it to 0.45.
-        val freshMs0 = (nowMs - fetchedAt).coerceAtLeast(0)
-        val dotAlpha0 = if (freshMs0 < 3000) 1f else 0.45f
+        val freshMs = (nowMs - fetchedAt).coerceAtLeast(0)
+        val dotAlpha = if (freshMs < 3000) 1f else 0.45f
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -74,11 +74,11 @@ internal fun LazyItemScope.WarBodyItemContent(
                     modifier = Modifier
                         .size(8.dp)
                         .clip(CircleShape)
-                        .background(Color(0xFF22C55E).copy(alpha = dotAlpha0)),
+                        .background(Color(0xFF22C55E).copy(alpha = dotAlpha)),
                 )
                 Spacer(Modifier.size(8.dp))
                 Text(
-                    text = "$ourLabel0 vs $enemyLabel0",
+                    text = "$ourLabel vs $enemyLabel",
                     color = MaterialTheme.colorScheme.onSurface,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -199,9 +199,9 @@ internal fun LazyItemScope.WarBodyItemContent(
                     // The subtitle uses snapshot scores, not poll scores, so it can differ from
                     // the headline score above.
                     val marginAbs = kotlin.math.abs(war.myScore - war.enemyScore)
-                    val tgt2 = war.currentTarget ?: "?"
+                    val currentTarget = war.currentTarget ?: "?"
                     Text(
-                        text = "lead $marginAbs (margin) → target $tgt2 · elapsed ${"%.1f".format(elapsedH)}h · drop −${ts.dropPerHour}/hr · gap ${ts.gap} · orig ${ts.originalTarget}",
+                        text = "lead $marginAbs (margin) → target $currentTarget · elapsed ${"%.1f".format(elapsedH)}h · drop −${ts.dropPerHour}/hr · gap ${ts.gap} · orig ${ts.originalTarget}",
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.55f),
                         fontSize = 9.sp,
                     )

@@ -132,13 +132,13 @@ private fun WarBody(vm: WarRoomViewModel, war: WarSnapshot, modifier: Modifier) 
         items(
             nextUp.size,
             key = WarBodyItemKey({ "next-${it.id}" }, nextUp),
-            contentType = WarBodyContentType(WarBodyNullLambda, nextUp),
+            contentType = WarBodyContentType(WarBodyNoContentType, nextUp),
         ) { i -> WarBodyNextUpItem(nextUp, warOver, enemyStats, travelInfo, nowMs, onCall).invoke(this, i) }
         item { SectionTitle("Targets") }
         items(
             targets.size,
             key = WarBodyItemKey({ it.id }, targets),
-            contentType = WarBodyContentType(WarBodyNullLambda, targets),
+            contentType = WarBodyContentType(WarBodyNoContentType, targets),
         ) { i ->
             WarBodyTargetItem(targets, warOver, enemyStats, travelInfo, nowMs, onCall, onUncall, onDeal)
                 .invoke(this, i)

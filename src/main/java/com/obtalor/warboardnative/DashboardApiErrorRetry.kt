@@ -3,7 +3,7 @@ package com.obtalor.warboardnative
 /**
  * Each call asks the view model for a fresh load.
  */
-class DashboardRefreshFirst(private val viewModel: DashboardViewModel) : () -> Unit {
+class DashboardApiErrorRetry(private val viewModel: DashboardViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.refresh()
     }
