@@ -60,23 +60,22 @@ fun AppNav(application: Application) {
     // user's own bars and recent attacks and report them to the Warboard API.
     LaunchedEffect(Unit) {
         while (true) {
-            // The first snapshot value is the API key; the second is passed to WarboardApi as its
-            // first argument.
-            val (apikey, token) = Prefs.snapshot(application.applicationContext)
-            if (apikey.isNotBlank()) {
+            // The first snapshot value is the API key; the second is the Warboard server's base URL.
+            val (apiKey, base) = Prefs.snapshot(application.applicationContext)
+            if (apiKey.isNotBlank()) {
                 // A null auth skips this cycle's reports, and the next pass retries a minute
                 // later.
                 val auth = AuthRepository.ensureAuth(application.applicationContext)
                 if (auth != null) {
-                    val dash = TornApi.fetchDashboard(apikey)
+                    val dash = TornApi.fetchDashboard(apiKey)
                     // Bars are reported only for a fetched dashboard without an error; attacks are
                     // still fetched either way.
                     if (dash != null && dash.error == null) {
-                        WarboardApi.reportMyBars(token, auth.token, dash)
+                        WarboardApi.reportMyBars(base, auth.token, dash)
                     }
-                    val recentAttacks = TornApi.fetchMyAttacksRaw(apikey)
+                    val recentAttacks = TornApi.fetchMyAttacksRaw(apiKey)
                     if (!recentAttacks.isNullOrBlank()) {
-                        WarboardApi.reportMyAttacks(token, auth.token, recentAttacks)
+                        WarboardApi.reportMyAttacks(base, auth.token, recentAttacks)
                     }
                 }
             }

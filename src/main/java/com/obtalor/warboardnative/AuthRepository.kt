@@ -26,8 +26,8 @@ object AuthRepository {
     suspend fun ensureAuth(context: Context): CachedAuth? {
         // A blank Torn key short-circuits before any cache read, so a cached JWT is ignored once
         // the key is cleared.
-        val (torn, term) = Prefs.snapshot(context)
-        if (torn.isBlank()) return null
+        val (apiKey, base) = Prefs.snapshot(context)
+        if (apiKey.isBlank()) return null
 
         val cached = readCache(context)
 
@@ -37,7 +37,7 @@ object AuthRepository {
 
         // The network result is cached as returned; a null result leaves any existing cache
         // untouched.
-        val authed = WarboardApi.authenticate(term, torn) ?: return null
+        val authed = WarboardApi.authenticate(base, apiKey) ?: return null
         writeCache(context, authed)
         // playerName from the result is not carried into CachedAuth and is never written to the
         // cache.

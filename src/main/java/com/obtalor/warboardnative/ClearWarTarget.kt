@@ -16,8 +16,8 @@ internal suspend fun clearWarTarget(
     status: MutableState<String?>,
 ) {
     savingTarget.value = true
-    val queue = Prefs.snapshot(ctx).second
-    val result = WarboardApi.setWarTarget(queue, auth.token, wid, 0)
+    val server = Prefs.snapshot(ctx).second
+    val result = WarboardApi.setWarTarget(server, auth.token, wid, 0)
     // Reset before the result is inspected, so the control re-enables on both success and error.
     savingTarget.value = false
     status.value = when (result) {

@@ -52,8 +52,8 @@ internal suspend fun fetchPm2Logs(
     showLogs: MutableState<Boolean>,
 ) {
     loadingLogs.value = true
-    val queue = Prefs.snapshot(ctx).second
-    val logs = fetchPM2Logs(queue, auth.token)
+    val server = Prefs.snapshot(ctx).second
+    val logs = fetchPM2Logs(server, auth.token)
     // The loading flag is reset before the null check, so the indicator stops on failure too.
     loadingLogs.value = false
     // Null means the fetch failed; earlier log text and the log view are left as they were.

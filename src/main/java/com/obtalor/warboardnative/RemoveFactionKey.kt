@@ -13,8 +13,8 @@ internal suspend fun removeFactionKey(
     status: MutableState<String?>,
 ) {
     savingFactionKey.value = true
-    val queue = Prefs.snapshot(ctx).second
-    val result = WarboardApi.removeFactionApiKey(queue, auth.token)
+    val server = Prefs.snapshot(ctx).second
+    val result = WarboardApi.removeFactionApiKey(server, auth.token)
     savingFactionKey.value = false
     status.value = when (result) {
         AdminResult.Ok -> {

@@ -14,9 +14,9 @@ internal suspend fun saveFactionKey(
     status: MutableState<String?>,
 ) {
     savingFactionKey.value = true
-    val queue = Prefs.snapshot(ctx).second
+    val server = Prefs.snapshot(ctx).second
     // The field is sent as typed, with no trimming or empty check.
-    val result = WarboardApi.setFactionApiKey(queue, auth.token, factionKeyField.value)
+    val result = WarboardApi.setFactionApiKey(server, auth.token, factionKeyField.value)
     savingFactionKey.value = false
     status.value = when (result) {
         AdminResult.Ok -> {

@@ -14,11 +14,11 @@ internal suspend fun saveWarTarget(
     status: MutableState<String?>,
 ) {
     savingTarget.value = true
-    val queue = Prefs.snapshot(ctx).second
+    val server = Prefs.snapshot(ctx).second
     // Anything that is not a plain Int, e.g. "12,000", "" or "3000000000", becomes 0 and so clears
     // the target.
     val value = targetField.value.toIntOrNull() ?: 0
-    val result = WarboardApi.setWarTarget(queue, auth.token, wid, value)
+    val result = WarboardApi.setWarTarget(server, auth.token, wid, value)
     savingTarget.value = false
     status.value = when (result) {
         AdminResult.Ok -> {

@@ -129,8 +129,8 @@ fun SettingsScreen(onBack: () -> Unit) {
             Spacer(modifier = Modifier.height(16.dp))
             // This starts false and is replaced by the stored value once the effect runs, so the
             // switch can briefly show off before flipping.
-            val autoStartState = remember { mutableStateOf(false) }; val autoStart by autoStartState
-            LaunchedEffect(Unit) { loadChainPinEnabled(context, autoStartState) }
+            val chainPinEnabledState = remember { mutableStateOf(false) }; val chainPinEnabled by chainPinEnabledState
+            LaunchedEffect(Unit) { loadChainPinEnabled(context, chainPinEnabledState) }
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -149,8 +149,8 @@ fun SettingsScreen(onBack: () -> Unit) {
                     )
                 }
                 Switch(
-                    checked = autoStart,
-                    onCheckedChange = ChainPinToggle(scope, context, autoStartState),
+                    checked = chainPinEnabled,
+                    onCheckedChange = ChainPinToggle(scope, context, chainPinEnabledState),
                 )
             }
 

@@ -16,7 +16,7 @@ internal class WarBodyNextUpItem(
     private val enemyStats: Map<String, Long>,
     private val travelInfo: Map<String, TravelInfo>,
     private val nowMs: Long,
-    private val noOpCall: (EnemyTarget) -> Unit
+    private val onCall: (EnemyTarget) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -33,7 +33,7 @@ internal class WarBodyNextUpItem(
                 bs = enemyStats[item.id],
                 travel = travelInfo[item.id],
                 nowMs = nowMs,
-                onCall = noOpCall
+                onCall = onCall
             )
         }
     }

@@ -16,9 +16,9 @@ internal class WarBodyTargetItem(
     private val enemyStats: Map<String, Long>,
     private val travelInfo: Map<String, TravelInfo>,
     private val nowMs: Long,
-    private val noOpCall: (EnemyTarget) -> Unit,
-    private val noOpUncall: (EnemyTarget) -> Unit,
-    private val noOpDeal: (EnemyTarget) -> Unit
+    private val onCall: (EnemyTarget) -> Unit,
+    private val onUncall: (EnemyTarget) -> Unit,
+    private val onDeal: (EnemyTarget) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -35,9 +35,9 @@ internal class WarBodyTargetItem(
                 bs = enemyStats[item.id],
                 travel = travelInfo[item.id],
                 nowMs = nowMs,
-                onCall = noOpCall,
-                onUncall = noOpUncall,
-                onDeal = noOpDeal
+                onCall = onCall,
+                onUncall = onUncall,
+                onDeal = onDeal
             )
         }
     }
