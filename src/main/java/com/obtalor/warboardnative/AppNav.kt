@@ -8,6 +8,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
@@ -93,15 +94,10 @@ fun AppNav(application: Application) {
     ) { innerPadding ->
         NavHost(
             navController = navController,
-            startDestination = "dashboard",
+            startDestination = Routes.DASHBOARD,
             modifier = Modifier.padding(innerPadding),
         ) {
             AppNavGraph(dashboardVM, navController, warRoomVM, ocVM)
         }
     }
 }
-
-// Keyed remember over any number of inputs.
-@Composable
-private fun <T> remember(vararg keys: Any?, calculation: () -> T): T =
-    androidx.compose.runtime.remember(*keys) { calculation() }

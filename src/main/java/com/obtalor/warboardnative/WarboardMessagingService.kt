@@ -98,12 +98,12 @@ class WarboardMessagingService : FirebaseMessagingService() {
     // Vault claim action — handled by VaultClaimReceiver.
     if (type == "vault_request" && !requestId.isNullOrBlank()) {
       val claimIntent = Intent(this, VaultClaimReceiver::class.java).apply {
-        action = "com.obtalor.warboardnative.CLAIM_VAULT"
-        putExtra("request_id", requestId)
+        action = VaultClaimReceiver.ACTION
+        putExtra(VaultClaimReceiver.EXTRA_REQUEST_ID, requestId)
         // Tag and id let the receiver cancel exactly this notification, since notify used the same
         // pair.
-        putExtra("notif_tag", tag)
-        putExtra("notif_id", id)
+        putExtra(VaultClaimReceiver.EXTRA_NOTIF_TAG, tag)
+        putExtra(VaultClaimReceiver.EXTRA_NOTIF_ID, id)
       }
       // Keyed by requestId so different vault requests keep distinct claim PendingIntents;
       // FLAG_UPDATE_CURRENT refreshes extras when the same request arrives again.
