@@ -1,13 +1,16 @@
 package com.obtalor.warboardnative
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // ── chain timer toggle ─────────────────────────────────────────────────────────
 
 internal class ChainPinToggle(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val context: android.content.Context,
-    private val chainPinState: androidx.compose.runtime.MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val chainPinState: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**
      * Updates the UI state at once, saves the preference in the background and starts or stops the

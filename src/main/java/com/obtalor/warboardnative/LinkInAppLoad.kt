@@ -1,11 +1,13 @@
 package com.obtalor.warboardnative
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
 /** Load opens-in-app pref. */
 internal suspend fun loadLinkInApp(
-    context: android.content.Context,
-    state: androidx.compose.runtime.MutableState<Boolean>,
+    context: Context,
+    state: MutableState<Boolean>,
 ) {
     // Reads the stored pref and copies it into the given state.
-    val v = Prefs.linkOpenInApp(context)
-    state.value = v
+    state.value = Prefs.linkOpenInApp(context)
 }

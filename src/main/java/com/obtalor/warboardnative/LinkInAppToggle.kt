@@ -1,11 +1,14 @@
 package com.obtalor.warboardnative
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class LinkInAppToggle(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val linkInAppState: androidx.compose.runtime.MutableState<Boolean>,
-    private val context: android.content.Context,
+    private val scope: CoroutineScope,
+    private val linkInAppState: MutableState<Boolean>,
+    private val context: Context,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // The state flips before the write, so the switch moves immediately while the pref saves

@@ -9,6 +9,5 @@ import kotlinx.coroutines.flow.first
 internal suspend fun loadChainPinEnabled(ctx: Context, chainPinEnabled: MutableState<Boolean>) {
     // Same key as saveChainPin writes; renaming one without the other makes the flag always read
     // false.
-    val v = ctx.prefsDataStore.data.first()[booleanPreferencesKey("chain_pin_enabled")] ?: false
-    chainPinEnabled.value = v
+    chainPinEnabled.value = ctx.prefsDataStore.data.first()[booleanPreferencesKey("chain_pin_enabled")] ?: false
 }

@@ -12,7 +12,7 @@ class MembersPanelItemContent(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        val bars = items.get(index) as MemberBars
+        val bars = items[index] as MemberBars
         MemberRow(bars, nowMs)
     }
 }

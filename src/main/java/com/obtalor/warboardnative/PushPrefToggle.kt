@@ -1,12 +1,15 @@
 package com.obtalor.warboardnative
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class PushPrefToggle(
     private val type: String,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val pushPrefsState: androidx.compose.runtime.MutableState<Map<String, Boolean>>,
-    private val context: android.content.Context,
+    private val scope: CoroutineScope,
+    private val pushPrefsState: MutableState<Map<String, Boolean>>,
+    private val context: Context,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Builds a new map so Compose sees a changed value; other types keep their entries.

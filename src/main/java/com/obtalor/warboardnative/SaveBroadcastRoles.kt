@@ -27,12 +27,11 @@ internal suspend fun saveBroadcastRoles(
     val result = WarboardApi.setBroadcastRoles(saved, auth.token, validRoles)
     // Cleared before checking the result, so either outcome ends the saving state.
     savingRoles.value = false
-    val msg = when (result) {
+    status.value = when (result) {
         AdminResult.Ok -> {
             roles.value = validRoles
             "Broadcast roles saved"
         }
         is AdminResult.Error -> "Error: ${result.message}"
     }
-    status.value = msg
 }

@@ -244,7 +244,7 @@ private fun prettyTypeName(t: String): String = when (t) {
 private fun AdminSection() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var auth by remember { mutableStateOf<com.obtalor.warboardnative.CachedAuth?>(null) }
+    var auth by remember { mutableStateOf<CachedAuth?>(null) }
     var activeWarId by remember { mutableStateOf<String?>(null) }
     val currentTargetState = remember { mutableStateOf(0) }; var currentTarget by currentTargetState
     val targetFieldState = remember { mutableStateOf("") }; var targetField by targetFieldState

@@ -1,10 +1,11 @@
 package com.obtalor.warboardnative
 
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
 /**
  * Each call returns a fresh int state starting at zero, never shared.
  */
-private object SubTabStateFactory : () -> androidx.compose.runtime.MutableIntState {
-	override fun invoke(): androidx.compose.runtime.MutableIntState = mutableIntStateOf(0)
+private object SubTabStateFactory : () -> MutableIntState {
+	override fun invoke(): MutableIntState = mutableIntStateOf(0)
 }

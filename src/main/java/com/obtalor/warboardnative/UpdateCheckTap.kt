@@ -1,11 +1,14 @@
 package com.obtalor.warboardnative
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class UpdateCheckTap(
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val context: android.content.Context,
-    private val statusState: androidx.compose.runtime.MutableState<String>,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val statusState: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

@@ -13,7 +13,7 @@ class VaultPanelItemContent(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        val request = items.get(index) as VaultRequest
+        val request = items[index] as VaultRequest
         VaultRequestRow(
             request,
             { vm.claimVaultRequest(request.id, request.amount, request.requesterId) },

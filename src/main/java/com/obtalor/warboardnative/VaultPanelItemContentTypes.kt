@@ -8,6 +8,6 @@ class VaultPanelItemContentTypes(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items.get(index))
+        return contentType(items[index])
     }
 }

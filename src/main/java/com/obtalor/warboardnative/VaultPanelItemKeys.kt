@@ -8,6 +8,6 @@ class VaultPanelItemKeys(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

@@ -28,7 +28,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.ranges.coerceAtLeast
 
 /**
  * One war card in a lazy list. Deadlines are epoch milliseconds where 0 or less means "none";

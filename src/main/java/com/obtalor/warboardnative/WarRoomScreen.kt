@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -195,7 +196,7 @@ private fun HeatmapTable(title: String, cells: Map<Int, Map<Int, HeatmapCell>>) 
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.Cell(text: String) =
+private fun RowScope.Cell(text: String) =
     Text(text, Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.75f), fontSize = 10.sp)
 
 // ─── Scout report ──────────────────────────────────────────────────────

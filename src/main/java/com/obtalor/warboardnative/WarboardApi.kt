@@ -201,14 +201,13 @@ object WarboardApi {
      *  false on any failure and never throws. */
     suspend fun reportMyBars(baseUrl: String, jwt: String, snap: DashboardSnapshot): Boolean =
         withContext(Dispatchers.IO) {
-            val d = snap
             // b renders a bar as {"current":c,"maximum":m}, e.g. 50 of 100 life gives
             // {"current":50,"maximum":100}.
             fun b(b: BarState?) = b?.let { """{"current":${it.current},"maximum":${it.maximum}}""" } ?: "null"
             fun s(v: String?)   = v?.let { jsonString(it) } ?: "null"
             // A blank status state or description is sent as JSON null; an until of zero or below
             // is also sent as null, so the server sees "unset" rather than 0.
-            val body = """{"bars":{"life":${b(d.life)},"energy":${b(d.energy)},"nerve":${b(d.nerve)},"happy":${b(d.happy)}},"cooldowns":{"drug":${d.drugSeconds},"medical":${d.medicalSeconds},"booster":null},"status":{"state":${s(snap.statusState.ifBlank { null })},"description":${s(snap.statusDescription.ifBlank { null })},"until":${if (snap.statusSecondsLeft > 0) snap.statusSecondsLeft else "null"}}}"""
+            val body = """{"bars":{"life":${b(snap.life)},"energy":${b(snap.energy)},"nerve":${b(snap.nerve)},"happy":${b(snap.happy)}},"cooldowns":{"drug":${snap.drugSeconds},"medical":${snap.medicalSeconds},"booster":null},"status":{"state":${s(snap.statusState.ifBlank { null })},"description":${s(snap.statusDescription.ifBlank { null })},"until":${if (snap.statusSecondsLeft > 0) snap.statusSecondsLeft else "null"}}}"""
                 .toRequestBody(JSON_MIME)
             val req = Request.Builder()
                 .url(baseUrl.trimEnd('/') + "/api/wars/member/me")

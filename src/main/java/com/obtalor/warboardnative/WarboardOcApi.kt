@@ -1,9 +1,11 @@
 package com.obtalor.warboardnative
 
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
@@ -31,7 +33,7 @@ object WarboardOcApi {
      */
     suspend fun fetchVaultRequests(baseUrl: String, apiKey: String): List<VaultRequest> = withContext(Dispatchers.IO) {
         val base = baseUrl.trimEnd('/')
-        val url = "$base/api/oc/vault-requests?key=${java.net.URLEncoder.encode(apiKey, "UTF-8")}"
+        val url = "$base/api/oc/vault-requests?key=${URLEncoder.encode(apiKey, "UTF-8")}"
         val req = Request.Builder().url(url).get().build()
         // Server may return either an array of request objects OR
         // a thin `{ requests: [...] }` envelope. Parse defensively so
@@ -43,9 +45,9 @@ object WarboardOcApi {
             }
             val element = json.parseToJsonElement(body)
             val arr = when {
-                element is kotlinx.serialization.json.JsonArray -> element
+                element is JsonArray -> element
                 element is JsonObject && element["requests"] != null ->
-                    (element["requests"] as? kotlinx.serialization.json.JsonArray) ?: return@runCatching emptyList()
+                    (element["requests"] as? JsonArray) ?: return@runCatching emptyList()
                 else -> return@runCatching emptyList()
             }
             arr.mapNotNull { el -> (el as? JsonObject)?.let(::parseVaultRequest) }
@@ -69,7 +71,7 @@ object WarboardOcApi {
 
     suspend fun fetchVaultBalance(baseUrl: String, apiKey: String): Long = withContext(Dispatchers.IO) {
         val base = baseUrl.trimEnd('/')
-        val url = "$base/api/oc/vault-balance?key=${java.net.URLEncoder.encode(apiKey, "UTF-8")}"
+        val url = "$base/api/oc/vault-balance?key=${URLEncoder.encode(apiKey, "UTF-8")}"
         val req = Request.Builder().url(url).get().build()
         runCatching {
             val body = http.newCall(req).execute().use { it.takeIf { r -> r.isSuccessful }?.body?.string() } ?: return@runCatching 0L
@@ -109,7 +111,7 @@ object WarboardOcApi {
     suspend fun cancelVaultRequest(baseUrl: String, apiKey: String, id: String): Boolean =
         withContext(Dispatchers.IO) {
             val base = baseUrl.trimEnd('/')
-            val url = "$base/api/oc/vault-request/${java.net.URLEncoder.encode(id, "UTF-8")}?key=${java.net.URLEncoder.encode(apiKey, "UTF-8")}"
+            val url = "$base/api/oc/vault-request/${URLEncoder.encode(id, "UTF-8")}?key=${URLEncoder.encode(apiKey, "UTF-8")}"
             val req = Request.Builder().url(url).delete().build()
             runCatching {
                 http.newCall(req).execute().use { it.isSuccessful }
@@ -125,7 +127,7 @@ object WarboardOcApi {
         id: String,
     ): ClaimResult = withContext(Dispatchers.IO) {
         val base = baseUrl.trimEnd('/')
-        val url = "$base/api/oc/vault-request/${java.net.URLEncoder.encode(id, "UTF-8")}/claim"
+        val url = "$base/api/oc/vault-request/${URLEncoder.encode(id, "UTF-8")}/claim"
         val body = """{"key":${json.encodeToString(JsonPrimitive.serializer(), JsonPrimitive(apiKey))}}""".toRequestBody(JSON_MIME)
         val req = Request.Builder().url(url).post(body).build()
         runCatching {
